@@ -176,16 +176,16 @@ public final class CameraController implements Camera.PreviewCallback
         if (activity.firstPreviewFrame)
         {
             activity.firstPreviewFrame = false;
-            // The alternate hint is shown in yellow, the default one in white
-            if (activity.hintsEnabled)
-                activity.showHint(activity.useAlternateHint? activity.alternateHint :
-                        activity.defaultHint, 2000L, activity.useAlternateHint? -5799 : -1);
+            // The auto-shot-on hint is shown in yellow, the off one in white
+            if (activity.showMessages)
+                activity.showMessage(activity.autoShotOn? activity.captureOnText :
+                        activity.captureOffText, 2000L, activity.autoShotOn? -5799 : -1);
             activity.cameraController.capturing = false;
         }
         try
         {
-            activity.frameWidth = width;
-            activity.frameHeight = height;
+            activity.previewWidth = width;
+            activity.previewHeight = height;
             PreviewSize size;
             // Rotations 0 and 2 swap the sides for the recognizer, so a 1280x720 frame is passed
             // as 720x1280. Any other value passes 0x0.
@@ -203,7 +203,7 @@ public final class CameraController implements Camera.PreviewCallback
                     size = new PreviewSize(0, 0);
                     break;
             }
-            CaptureActivity.processPreview(activity.recognizerHandle, lastJpeg, size.width,
+            CaptureActivity.processPreview(activity.nativeObject, lastJpeg, size.width,
                     size.height);
         }
         catch (Exception e)

@@ -181,6 +181,14 @@ public class CaptureActivity extends Activity {
     public CameraController cameraController;
     public int messageDuration;
     public boolean showMessages = true;
+    /**
+     * Cleared on the first preview frame, which shows the auto-shot hint.
+     */
+    public boolean firstPreviewFrame = true;
+    /**
+     * True while the system's auto-rotate is off; the orientation listener stays disabled then.
+     */
+    public boolean autoShot;
     public int previewWidth;
     public int previewHeight;
     public boolean reshooting;
@@ -465,11 +473,11 @@ public class CaptureActivity extends Activity {
         dialog.dismiss();
         this.dialog = null;
         final SmallGalleryAdapter adapter = pageAdapter;
-        if (adapter.selectedIndex != -1) {
-            adapter.removeItem(adapter.selectedIndex);
+        if (adapter.selectedPosition != -1) {
+            adapter.removeItem(adapter.selectedPosition);
             final Gallery.Item selected;
-            if (pageAdapter.selectionEnabled && pageAdapter.selectedIndex != -1) {
-                selected = pageAdapter.items.get(pageAdapter.selectedIndex);
+            if (pageAdapter.selectionEnabled && pageAdapter.selectedPosition != -1) {
+                selected = pageAdapter.items.get(pageAdapter.selectedPosition);
             } else {
                 selected = null;
             }
@@ -576,7 +584,7 @@ public class CaptureActivity extends Activity {
         final CameraController cameraController = this.cameraController;
         final PreviewSurface cameraPreview = this.cameraPreview;
         Objects.toString(cameraController.camera);
-        byte[] buffer = FileUtils.buffer;
+        byte[] buffer = FileUtils.copyBuffer;
 
         if (cameraController.camera != null) {
             try {
@@ -718,7 +726,7 @@ public class CaptureActivity extends Activity {
             set.setInterpolator(new LinearInterpolator());
             set.addAnimation(scaleAnimation);
             set.addAnimation(translateAnimation);
-            set.setAnimationListener(new ThumbAnimationListener(this));
+            set.setAnimationListener(new AnimationCleanupListener(this));
 
             final RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(previewBounds.width(), previewBounds.height());
             imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
@@ -879,13 +887,13 @@ public class CaptureActivity extends Activity {
                 final SmallGalleryAdapter adapter = pageAdapter;
                 final ArrayList<Gallery.Item> newItems = gridAdapter.displayItems;
                 final Gallery.Item selected;
-                if (adapter.selectionEnabled && adapter.selectedIndex != -1) {
-                    selected = adapter.items.get(adapter.selectedIndex);
+                if (adapter.selectionEnabled && adapter.selectedPosition != -1) {
+                    selected = adapter.items.get(adapter.selectedPosition);
                 } else {
                     selected = null;
                 }
                 if (selected != null) {
-                    adapter.selectedIndex = newItems.indexOf(selected);
+                    adapter.selectedPosition = newItems.indexOf(selected);
                 }
                 adapter.items = newItems;
                 adapter.notifyDataSetChanged();
@@ -1668,7 +1676,7 @@ public class CaptureActivity extends Activity {
     public final void ensurePreview() {
         if (cameraPreview == null) {
             final CameraController controller = cameraController;
-            cameraPreview = new PreviewSurface(controller, controller.context);
+            cameraPreview = new PreviewSurface(controller, controller.activity);
             // The box overlay follows the preview's laid-out size, so overlay coordinates match
             // the preview area.
             cameraPreview.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -2686,7 +2694,7 @@ public class CaptureActivity extends Activity {
      * background handler.
      */
     public final void notifyPageChanged(String thumbPath, String sourcePath, int position) {
-        if (FileUtils.writeBytes(thumbPath, FileUtils.makeThumbnail(sourcePath, SmallGalleryAdapter.thumbWidth, SmallGalleryAdapter.thumbHeight))) {
+        if (FileUtils.writeBytes(thumbPath, FileUtils.makeThumbnail(sourcePath, SmallGalleryAdapter.maxWidth, SmallGalleryAdapter.maxHeight))) {
             runOnUiThread(() -> pageAdapter.notifyItemChanged(position));
         }
     }
@@ -2929,10 +2937,10 @@ public class CaptureActivity extends Activity {
                 final SmallGalleryAdapter adapter = pageAdapter;
                 if (adapter.selectionEnabled) {
                     adapter.selectionEnabled = false;
-                    if (adapter.selectedIndex != -1) {
-                        adapter.items.get(adapter.selectedIndex).isSelected = false;
-                        adapter.notifyItemChanged(adapter.selectedIndex);
-                        adapter.selectedIndex = -1;
+                    if (adapter.selectedPosition != -1) {
+                        adapter.items.get(adapter.selectedPosition).isRecognized = false;
+                        adapter.notifyItemChanged(adapter.selectedPosition);
+                        adapter.selectedPosition = -1;
                     }
                 }
             }
@@ -3032,7 +3040,7 @@ public class CaptureActivity extends Activity {
 
             final int size = pageAdapter.items.size();
             toString();
-            byte[] buffer = FileUtils.buffer;
+            byte[] buffer = FileUtils.copyBuffer;
             if (countText != null) {
                 countText.setText(Integer.toString(size));
                 // The counter shows the item count and is hidden when the count is zero.
@@ -3522,7 +3530,7 @@ public class CaptureActivity extends Activity {
      */
     public final void onPhotoTaken(byte[] data) {
         toString();
-        byte[] buffer = FileUtils.buffer;
+        byte[] buffer = FileUtils.copyBuffer;
         processing = true;
         // In single-shot mode the torch goes off as soon as the picture is taken.
         if (!captureSeries && cameraController.hasFlash()) {
@@ -3569,7 +3577,7 @@ public class CaptureActivity extends Activity {
                                           float mWhitePaperQuality, float mTextContrastQuality,
                                           float mBorderQuality, String mDocPreviewPath, String instruction) {
         toString();
-        byte[] buffer = FileUtils.buffer;
+        byte[] buffer = FileUtils.copyBuffer;
         // An empty contour array is stored as null, so later code only tests for null.
         currentPage.contour = contour != null && contour.length > 0 ? contour : null;
         currentPage.pageNumber = pageNumber;
@@ -3691,7 +3699,7 @@ public class CaptureActivity extends Activity {
      * for a dialog must pass true, as the show listeners do.
      */
     public final void fitDialog(AlertDialog dialog, int rotation, boolean measure) {
-        byte[] buffer = FileUtils.buffer;
+        byte[] buffer = FileUtils.copyBuffer;
         final Point realSize = new Point();
         final Display display = getWindowManager().getDefaultDisplay();
         // The real screen size comes from getRealSize on API 17 and later, looked up by

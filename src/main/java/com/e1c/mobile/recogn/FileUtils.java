@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.os.Build;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -141,6 +142,18 @@ public abstract class FileUtils {
             return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, false);
         }
         return null;
+    }
+    /**
+     * JPEG bytes, at quality 90 as saveBitmap writes, of the image scaled to fit width by height.
+     * Null when the image can't be read.
+     */
+    public static byte[] makeThumbnail(String path, int width, int height) {
+        Bitmap bitmap = decodeScaledBitmap(path, width, height);
+        if (bitmap == null)
+            return null;
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        return stream.toByteArray();
     }
     public static void deleteFile(String fileName) {
         File file = new File(fileName);

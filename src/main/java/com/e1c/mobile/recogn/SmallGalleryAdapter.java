@@ -34,7 +34,7 @@ public final class SmallGalleryAdapter extends RecyclerView.Adapter {
     public static int cornerRadius;
     public static int strokeWidth;
     public final Activity activity;
-    public ArrayList items = new ArrayList();
+    public ArrayList<Gallery.Item> items = new ArrayList<>();
     public boolean selectionEnabled;
     /**
      * -1 means nothing is selected; selectItem keeps this index and the items' isRecognized flags
@@ -49,11 +49,15 @@ public final class SmallGalleryAdapter extends RecyclerView.Adapter {
      * Holds holders from bind until recycle; as a set it ignores repeated binds of the same
      * holder.
      */
-    public final HashSet boundHolders = new HashSet();
+    public final HashSet<GalleryViewHolder> boundHolders = new HashSet<>();
     /**
      * Count of placeholder items; removeItem leaves them out when it picks the next selection.
      */
     public int plusCount;
+    /**
+     * The last page number handed out to a new page.
+     */
+    public int pageNumber;
     public SmallGalleryAdapter(Activity activity) {
         super();
         this.activity = activity;

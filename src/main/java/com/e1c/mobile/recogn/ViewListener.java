@@ -1,0 +1,8 @@
+package com.e1c.mobile.recogn;
+
+/**
+ * Type of ZoomContourView's viewListener field.
+ */
+public interface ViewListener
+{
+}

@@ -1,0 +1,85 @@
+package com.e1c.mobile.recogn;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+
+import com.e1c.mobile.recogn.stubs.CameraStandIn;
+import com.e1c.mobile.recogn.stubs.RecognizerStandIn;
+import com.e1c.mobile.recogn.stubs.ScannerHost;
+
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+/**
+ * Opens the scanner as the host does, gives the camera a page to see, and runs the loopers.
+ */
+final class Scans
+{
+    /**
+     * A light page with dark text lines on a dark table, 600 by 800; the page covers the given
+     * share of each side, centred.
+     */
+    static void seePage(File dir, float share) throws IOException
+    {
+        Bitmap scene = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(scene);
+        canvas.drawColor(Color.rgb(40, 30, 20));
+        Paint paint = new Paint();
+        float left = 300 * (1 - share), top = 400 * (1 - share);
+        paint.setColor(Color.rgb(245, 245, 245));
+        canvas.drawRect(left, top, 600 - left, 800 - top, paint);
+        paint.setColor(Color.DKGRAY);
+        for (float y = top + 30; y < 800 - top - 30; y += 30)
+            canvas.drawRect(left + 20, y, 600 - left - 20, y + 10, paint);
+        File file = new File(dir, "page" + share + ".png");
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            scene.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.setProperty(CameraStandIn.IMAGE_PROPERTY, file.getPath());
+    }
+
+    static CaptureActivity open(boolean series)
+    {
+        return open(series, false, 0).get();
+    }
+
+    static ActivityController<CaptureActivity> open(boolean series, boolean returnAllPages, int checkingQuality)
+    {
+        RecognizerStandIn.reset();
+        return ScannerHost.showScanner(series, returnAllPages, checkingQuality);
+    }
+
+    /** Runs the main looper for the given looper time. */
+    static void idle(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs what the main and the background loopers have now, until both are done. */
+    static void settle(CaptureActivity activity)
+    {
+        for (int i = 0; i < 5; i++)
+        {
+            if (activity.handler != null)
+                shadowOf(activity.handler.getLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Presses the shutter and waits for the shot's result. */
+    static void shoot(CaptureActivity activity)
+    {
+        activity.captureButton.performClick();
+        settle(activity);
+    }
+}
