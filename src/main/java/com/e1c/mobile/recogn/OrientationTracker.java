@@ -67,7 +67,6 @@ public final class OrientationTracker extends OrientationEventListener
             while (rotation >= 360)
                 rotation -= 360;
             activity.deviceRotation = rotation;
-            activity.orientation = activity.deviceRotation / 90;
 
             // Each change restarts the timer, so a rotation that keeps flickering is never
             // applied.

@@ -12,6 +12,7 @@ import com.e1c.mobile.recogn.stubs.CameraStandIn;
 import com.e1c.mobile.recogn.stubs.RecognizerStandIn;
 import com.e1c.mobile.recogn.stubs.ScannerHost;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -25,27 +26,41 @@ import java.time.Duration;
 final class Scans
 {
     /**
-     * A light page with dark text lines on a dark table, 600 by 800; the page covers the given
-     * share of each side, centred.
+     * What the camera stand-in sees: nothing (a grey frame) until page is called; a temporary
+     * folder that is dropped, with the picture, after the test.
      */
-    static void seePage(File dir, float share) throws IOException
+    static final class Scene extends TemporaryFolder
     {
-        Bitmap scene = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(scene);
-        canvas.drawColor(Color.rgb(40, 30, 20));
-        Paint paint = new Paint();
-        float left = 300 * (1 - share), top = 400 * (1 - share);
-        paint.setColor(Color.rgb(245, 245, 245));
-        canvas.drawRect(left, top, 600 - left, 800 - top, paint);
-        paint.setColor(Color.DKGRAY);
-        for (float y = top + 30; y < 800 - top - 30; y += 30)
-            canvas.drawRect(left + 20, y, 600 - left - 20, y + 10, paint);
-        File file = new File(dir, "page" + share + ".png");
-        try (FileOutputStream out = new FileOutputStream(file))
+        /**
+         * A light page with dark text lines on a dark table, 600 by 800; the page covers the
+         * given share of each side, centred.
+         */
+        void page(float share) throws IOException
         {
-            scene.compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap scene = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(scene);
+            canvas.drawColor(Color.rgb(40, 30, 20));
+            Paint paint = new Paint();
+            float left = 300 * (1 - share), top = 400 * (1 - share);
+            paint.setColor(Color.rgb(245, 245, 245));
+            canvas.drawRect(left, top, 600 - left, 800 - top, paint);
+            paint.setColor(Color.DKGRAY);
+            for (float y = top + 30; y < 800 - top - 30; y += 30)
+                canvas.drawRect(left + 20, y, 600 - left - 20, y + 10, paint);
+            File file = new File(getRoot(), "page" + share + ".png");
+            try (FileOutputStream out = new FileOutputStream(file))
+            {
+                scene.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.setProperty(CameraStandIn.IMAGE_PROPERTY, file.getPath());
         }
-        System.setProperty(CameraStandIn.IMAGE_PROPERTY, file.getPath());
+
+        @Override
+        protected void after()
+        {
+            System.clearProperty(CameraStandIn.IMAGE_PROPERTY);
+            super.after();
+        }
     }
 
     static CaptureActivity open(boolean series)
