@@ -3,10 +3,12 @@ package com.e1c.mobile.recogn;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.view.View;
 
 import com.e1c.mobile.recogn.stubs.CameraStandIn;
 import com.e1c.mobile.recogn.stubs.RecognizerStandIn;
@@ -89,6 +91,22 @@ final class Scans
                 shadowOf(activity.handler.getLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Lays the screen out and draws the view once, as a frame of the screen does. */
+    static void draw(View view)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Width and height of an image file. */
+    static int[] size(String path)
+    {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        return new int[] {options.outWidth, options.outHeight};
     }
 
     /** Presses the shutter and waits for the shot's result. */
