@@ -39,6 +39,11 @@ final class Scans
          */
         void page(float share) throws IOException
         {
+            page(share, true);
+        }
+
+        void page(float share, boolean text) throws IOException
+        {
             Bitmap scene = Bitmap.createBitmap(600, 800, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(scene);
             canvas.drawColor(Color.rgb(40, 30, 20));
@@ -47,9 +52,9 @@ final class Scans
             paint.setColor(Color.rgb(245, 245, 245));
             canvas.drawRect(left, top, 600 - left, 800 - top, paint);
             paint.setColor(Color.DKGRAY);
-            for (float y = top + 30; y < 800 - top - 30; y += 30)
+            for (float y = top + 30; text && y < 800 - top - 30; y += 30)
                 canvas.drawRect(left + 20, y, 600 - left - 20, y + 10, paint);
-            File file = new File(getRoot(), "page" + share + ".png");
+            File file = new File(getRoot(), "page" + share + text + ".png");
             try (FileOutputStream out = new FileOutputStream(file))
             {
                 scene.compress(Bitmap.CompressFormat.PNG, 100, out);
