@@ -204,7 +204,7 @@ public class RecognizerStandIn extends ShadowActivity
      * The box of the paper-bright pixels as x,y pairs clockwise from the top left, or null when
      * they cover less than a twentieth of the image.
      */
-    public static float[] findDocument(Bitmap image)
+    private static float[] findDocument(Bitmap image)
     {
         int width = image.getWidth(), height = image.getHeight();
         int[] pixels = new int[width * height];
@@ -240,7 +240,7 @@ public class RecognizerStandIn extends ShadowActivity
      * box is paper), white paper (the box's brightness), text contrast (box against background) and
      * border (the box's share of the image, full from a half on). Without a box all are 0.
      */
-    public static float[] rate(Bitmap image, float[] box)
+    private static float[] rate(Bitmap image, float[] box)
     {
         float[] quality = new float[5];
         if (box == null)
