@@ -59,8 +59,9 @@ public class RecognizerStandIn extends ShadowActivity
     protected static void processPreview(long nativeObject, byte[] data, int width, int height)
     {
         Bitmap frame = BitmapFactory.decodeByteArray(data, 0, data.length);
-        float[] box = findDocument(frame);
-        float[] quality = rate(frame, box);
+        int[] lumas = lumas(frame);
+        float[] box = findDocument(lumas, frame.getWidth());
+        float[] quality = rate(lumas, frame.getWidth(), box);
         boolean focused = box != null && quality[4] >= 4 && lastPreviewBox != null
                 && isClose(box, lastPreviewBox, frame.getWidth() / 30f);
         lastPreviewBox = box;
@@ -78,8 +79,9 @@ public class RecognizerStandIn extends ShadowActivity
                                        int orientation, int filterType)
     {
         Bitmap photo = BitmapFactory.decodeFile(srcPath + "_photo.jpg");
-        float[] box = findDocument(photo);
-        float[] quality = rate(photo, box);
+        int[] lumas = lumas(photo);
+        float[] box = findDocument(lumas, photo.getWidth());
+        float[] quality = rate(lumas, photo.getWidth(), box);
         pagePath = srcPath;
         pageContour = box == null ? new float[0] : box;
         pageTurns = (photoRotation + orientation) % 4;
@@ -98,7 +100,7 @@ public class RecognizerStandIn extends ShadowActivity
     protected static void extractDocumentEx(long nativeObject, float[] contour, int orientation, int filterType)
     {
         Bitmap photo = BitmapFactory.decodeFile(pagePath + "_photo.jpg");
-        float[] quality = rate(photo, contour);
+        float[] quality = rate(lumas(photo), photo.getWidth(), contour);
         pageContour = contour.clone();
         pageTurns = orientation;
         pageFilter = filterType;
@@ -116,7 +118,7 @@ public class RecognizerStandIn extends ShadowActivity
     {
         Bitmap photo = BitmapFactory.decodeFile(pagePath + "_photo.jpg");
         float w = photo.getWidth(), h = photo.getHeight();
-        float[] box = findDocument(photo);
+        float[] box = findDocument(lumas(photo), photo.getWidth());
         if (box == null)
             box = new float[] {0, 0, w, 0, w, h, 0, h};
         for (int i = 0; i < box.length; i += 2)
@@ -200,19 +202,26 @@ public class RecognizerStandIn extends ShadowActivity
         return (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
     }
 
+    /** The luma of each of the image's pixels, row by row. */
+    private static int[] lumas(Bitmap image)
+    {
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < pixels.length; i++)
+            pixels[i] = luma(pixels[i]);
+        return pixels;
+    }
+
     /**
      * The box of the paper-bright pixels as x,y pairs clockwise from the top left, or null when
      * they cover less than a twentieth of the image.
      */
-    private static float[] findDocument(Bitmap image)
+    private static float[] findDocument(int[] lumas, int width)
     {
-        int width = image.getWidth(), height = image.getHeight();
-        int[] pixels = new int[width * height];
-        image.getPixels(pixels, 0, width, 0, 0, width, height);
-        int left = width, top = height, right = -1, bottom = -1, count = 0;
-        for (int i = 0; i < pixels.length; i++)
+        int left = width, top = lumas.length / width, right = -1, bottom = -1, count = 0;
+        for (int i = 0; i < lumas.length; i++)
         {
-            if (luma(pixels[i]) > PAPER_LUMA)
+            if (lumas[i] > PAPER_LUMA)
             {
                 int x = i % width, y = i / width;
                 left = Math.min(left, x);
@@ -222,7 +231,7 @@ public class RecognizerStandIn extends ShadowActivity
                 count++;
             }
         }
-        if (count * 20 < pixels.length)
+        if (count * 20 < lumas.length)
             return null;
         return new float[] {left, top, right, top, right, bottom, left, bottom};
     }
@@ -240,19 +249,16 @@ public class RecognizerStandIn extends ShadowActivity
      * box is paper), white paper (the box's brightness), text contrast (box against background) and
      * border (the box's share of the image, full from a half on). Without a box all are 0.
      */
-    private static float[] rate(Bitmap image, float[] box)
+    private static float[] rate(int[] lumas, int width, float[] box)
     {
         float[] quality = new float[5];
         if (box == null)
             return quality;
-        int width = image.getWidth(), height = image.getHeight();
-        int[] pixels = new int[width * height];
-        image.getPixels(pixels, 0, width, 0, 0, width, height);
-        float[] bounds = bounds(box, width, height);
+        float[] bounds = bounds(box, width, lumas.length / width);
         long inside = 0, insideSum = 0, paper = 0, outsideSum = 0;
-        for (int i = 0; i < pixels.length; i++)
+        for (int i = 0; i < lumas.length; i++)
         {
-            int x = i % width, y = i / width, luma = luma(pixels[i]);
+            int x = i % width, y = i / width, luma = lumas[i];
             if (x >= bounds[0] && x < bounds[2] && y >= bounds[1] && y < bounds[3])
             {
                 inside++;
@@ -266,11 +272,11 @@ public class RecognizerStandIn extends ShadowActivity
             }
         }
         float insideMean = insideSum / (float) Math.max(1, inside);
-        float outsideMean = outsideSum / (float) Math.max(1, pixels.length - inside);
+        float outsideMean = outsideSum / (float) Math.max(1, lumas.length - inside);
         quality[1] = 10f * paper / Math.max(1, inside);
         quality[2] = insideMean / 25.5f;
         quality[3] = Math.max(0, insideMean - outsideMean) / 25.5f;
-        quality[4] = Math.min(10, 20f * inside / pixels.length);
+        quality[4] = Math.min(10, 20f * inside / lumas.length);
         quality[0] = Math.min(Math.min(quality[1], quality[2]), Math.min(quality[3], quality[4]));
         return quality;
     }
