@@ -180,7 +180,6 @@ public class CameraScreenTest
     {
         scene.page(0.8f);
         ActivityController<CaptureActivity> scanner = Scans.open(true, false, 0);
-        Scans.idle(200);
         Scans.shoot(scanner.get());
         CaptureActivity.closeScanner(false);
         assertTrue(scanner.get().isFinishing());
@@ -189,7 +188,6 @@ public class CameraScreenTest
         assertNull(CaptureActivity.instance);
 
         scanner = Scans.open(true, false, 0);
-        Scans.idle(200);
         Scans.shoot(scanner.get());
         File photo = new File(scanner.get().pageAdapter.items.get(0).getPhotoPath());
         CaptureActivity.closeScanner(true);
@@ -198,7 +196,6 @@ public class CameraScreenTest
         assertFalse(photo.exists());
 
         scanner = Scans.open(true, false, 0);
-        Scans.idle(200);
         Scans.shoot(scanner.get());
         photo = new File(scanner.get().pageAdapter.items.get(0).getPhotoPath());
         scanner.get().backButton.performClick();

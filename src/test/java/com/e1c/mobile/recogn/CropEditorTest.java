@@ -38,7 +38,6 @@ public class CropEditorTest
     {
         scene.page(0.8f);
         activity = Scans.open(false, false, 4).get();
-        Scans.idle(200);
         Scans.shoot(activity);
         activity.cropButton.performClick();
         view = activity.contourView;

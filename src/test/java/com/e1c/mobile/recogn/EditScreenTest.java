@@ -41,7 +41,6 @@ public class EditScreenTest
     private ActivityController<CaptureActivity> shoot(int checkingQuality)
     {
         ActivityController<CaptureActivity> scanner = Scans.open(false, false, checkingQuality);
-        Scans.idle(200);
         Scans.shoot(scanner.get());
         return scanner;
     }

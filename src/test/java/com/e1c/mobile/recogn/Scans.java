@@ -114,9 +114,10 @@ final class Scans
         return new int[] {options.outWidth, options.outHeight};
     }
 
-    /** Presses the shutter and waits for the shot's result. */
+    /** Lets two preview frames come, presses the shutter and waits for the shot's result. */
     static void shoot(CaptureActivity activity)
     {
+        idle(200);
         activity.captureButton.performClick();
         settle(activity);
     }

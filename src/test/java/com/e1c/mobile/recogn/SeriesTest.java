@@ -46,12 +46,6 @@ public class SeriesTest
     @Rule
     public final Scans.Scene scene = new Scans.Scene();
 
-    private static void shoot(CaptureActivity activity)
-    {
-        Scans.idle(200);
-        Scans.shoot(activity);
-    }
-
     private ActivityController<CaptureActivity> scanner;
 
     /** A series with the given number of pages, in the gallery on its last page. */
@@ -61,7 +55,7 @@ public class SeriesTest
         scanner = Scans.open(true, false, 0);
         CaptureActivity activity = scanner.get();
         for (int i = 0; i < pages; i++)
-            shoot(activity);
+            Scans.shoot(activity);
         activity.countLayout.getChildAt(0).performClick();
         Scans.settle(activity);
         return activity;
@@ -106,7 +100,7 @@ public class SeriesTest
             {
             }
         });
-        shoot(activity);
+        Scans.shoot(activity);
         assertEquals(1, activity.mode);
         assertNull(activity.currentPage);
         assertEquals(1, activity.pageAdapter.items.size());
@@ -121,7 +115,7 @@ public class SeriesTest
         assertNull("the animation's end removes it", activity.capturedImage);
         assertEquals(0, activity.overlayLayout.getChildCount());
 
-        shoot(activity);
+        Scans.shoot(activity);
         assertEquals("the camera takes the next shot", 2, activity.pageAdapter.items.size());
         assertEquals(2, activity.pageAdapter.items.get(1).mID);
         assertEquals("2", activity.countText.getText().toString());
@@ -132,8 +126,8 @@ public class SeriesTest
     {
         scene.page(0.8f);
         ActivityController<CaptureActivity> scanner = Scans.open(true, true, 0);
-        shoot(scanner.get());
-        shoot(scanner.get());
+        Scans.shoot(scanner.get());
+        Scans.shoot(scanner.get());
         assertTrue(RecognizerStandIn.pageResults.isEmpty());
         CaptureActivity.closeScanner(false);
         scanner.pause().stop().destroy();
@@ -235,7 +229,7 @@ public class SeriesTest
         menu(activity, R.id.recognMenuRescan);
         answer(activity, DialogInterface.BUTTON_POSITIVE);
         scene.page(0.3f);
-        shoot(activity);
+        Scans.shoot(activity);
         assertEquals(3, activity.mode);
         assertFalse(activity.reshooting);
         assertSame(first, activity.pageAdapter.items.get(0));
@@ -363,11 +357,11 @@ public class SeriesTest
     {
         scene.page(0.8f, false);
         CaptureActivity activity = Scans.open(true);
-        shoot(activity);
+        Scans.shoot(activity);
         scene.page(0.8f);
-        shoot(activity);
+        Scans.shoot(activity);
         scene.page(0.3f);
-        shoot(activity);
+        Scans.shoot(activity);
         assertNotNull(strip(activity, 0).thumbnailView.getDrawable());
         assertEquals(Color.GREEN, marker(strip(activity, 0).attentionIconView));
         assertEquals(Color.YELLOW, marker(strip(activity, 1).attentionIconView));
