@@ -214,7 +214,8 @@ public final class CameraController implements Camera.PreviewCallback
 
     /**
      * Does nothing while a camera is open. Sets display orientation and sizes, resizes the preview
-     * surface, and starts preview with this as the frame callback.
+     * surface, and starts preview with this as the frame callback. A failed setup releases the
+     * camera again.
      */
     public final void startCamera(int screenRotation, PreviewSurface previewSurface)
     {
@@ -303,6 +304,8 @@ public final class CameraController implements Camera.PreviewCallback
         }
         catch (Exception ignored)
         {
+            camera.release();
+            camera = null;
         }
     }
 

@@ -1146,8 +1146,8 @@ public class CaptureActivity extends Activity {
 
     /**
      * Shows one message over the content, removing any earlier one first. It fades in, and after
-     * durationMs fades out through MessageFadeListener. The fade-out is skipped if no message is
-     * showing by then.
+     * durationMs fades out through MessageFadeListener. The fade-out is skipped if this message is
+     * no longer showing by then.
      */
     public final void showMessage(String text, long durationMs, int fillColor) {
         hideMessage();
@@ -1177,8 +1177,9 @@ public class CaptureActivity extends Activity {
         toastView.setVisibility(View.VISIBLE);
         toastView.animate().alpha(1.0f).setDuration(messageDuration).setListener(null);
 
+        final View shownView = toastView;
         rootLayout.postDelayed(() -> {
-            if (toastView != null) {
+            if (toastView == shownView) {
                 toastView.animate().alpha(0.0f).setDuration(messageDuration).setListener(new MessageFadeListener(this));
             }
         }, durationMs);
@@ -1567,10 +1568,10 @@ public class CaptureActivity extends Activity {
                 }
                 contourView.setImageURI(page.sourceUri);
                 // A stored contour is shown as is. A scanned page without one gets a contour for
-                // the bitmap's size from the native side.
+                // the bitmap's size from the native side, once its photo decodes.
                 if (currentPage.contour != null) {
                     contourView.setContour(currentPage.contour);
-                } else if (currentPage.isScanned) {
+                } else if (currentPage.isScanned && contourView.getDrawable() != null) {
                     final BitmapDrawable drawable = (BitmapDrawable) contourView.getDrawable();
                     final Bitmap bitmap = drawable.getBitmap();
                     float[] contour = getContourForPhoto(nativeObject, bitmap.getWidth(), bitmap.getHeight());

@@ -185,6 +185,7 @@ public final class Gallery {
 			orientation = item.orientation;
 			contour = item.contour != null ? item.contour.clone() : null;
 			isProcessed = item.isProcessed;
+			isScanned = item.isScanned;
 			isCropped = item.isCropped;
 			isRotated = item.isRotated;
 			recognizedText = item.recognizedText;

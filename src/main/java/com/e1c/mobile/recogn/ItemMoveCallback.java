@@ -33,9 +33,9 @@ public final class ItemMoveCallback extends ItemTouchHelper.SimpleCallback
         int min = Math.min(fromPosition, toPosition);
         int max = Math.max(fromPosition, toPosition);
         // Every shifted row is rebound so its position-based number updates; moving 4 to 1 rebinds
-        // 4 rows starting at 1.
+        // 4 rows starting at 1. The payload keeps each row's holder, so the dragged one stays held.
         int count = max - min + 1;
-        adapter.notifyItemRangeChanged(min, count);
+        adapter.notifyItemRangeChanged(min, count, "number");
         adapter.notifyItemMoved(fromPosition, toPosition);
         // The list has already been reordered here; returning false means ItemTouchHelper does not
         // call onMoved.

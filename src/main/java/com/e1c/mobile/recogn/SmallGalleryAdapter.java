@@ -155,6 +155,9 @@ public final class SmallGalleryAdapter extends RecyclerView.Adapter {
         boolean selected = (position == selectedPosition);
         if (selected)
             selectItem(-1);
+        // With selection disabled the index is dropped here; a removal ahead of it shifts it.
+        if (position <= selectedPosition)
+            selectedPosition = selected ? -1 : selectedPosition - 1;
         Gallery.Item item = (Gallery.Item)items.get(position);
         item.removeAllFiles();
         items.remove(position);

@@ -488,7 +488,7 @@ public final class ZoomContourView extends ImageView {
 	public final void centerAxis(int axis, float currentTranslation, float scaledImageSize, float imageSizeOnScreen, int savedViewSize, int currentViewSize, int drawableSize) {
 		float halfSavedViewSize;
 		if (imageSizeOnScreen < (float)currentViewSize) {
-			this.matrixValues[axis] = ((float)currentViewSize - (float)drawableSize * this.matrixValues[0]) * 0.5F;
+			this.matrixValues[axis] = ((float)currentViewSize - (float)drawableSize * this.matrixValues[axis == Matrix.MTRANS_X ? Matrix.MSCALE_X : Matrix.MSCALE_Y]) * 0.5F;
 		} else if (currentTranslation > 0.0F) {
 			this.matrixValues[axis] = -((imageSizeOnScreen - (float)currentViewSize) * 0.5F);
 		} else {
@@ -618,8 +618,11 @@ public final class ZoomContourView extends ImageView {
 			imageUri = uri;
 			BitmapDrawable bitmapDrawable = new BitmapDrawable(getContext().getResources(), uri.getPath());
 			// Target density equals the bitmap's own, so intrinsic size equals pixel size and
-			// contour coordinates stay in image pixels.
-			bitmapDrawable.setTargetDensity(bitmapDrawable.getBitmap().getDensity());
+			// contour coordinates stay in image pixels. A file that does not decode leaves no image.
+			if (bitmapDrawable.getBitmap() != null)
+				bitmapDrawable.setTargetDensity(bitmapDrawable.getBitmap().getDensity());
+			else
+				bitmapDrawable = null;
 			setImageDrawable(bitmapDrawable);
 			saveMatrixState();
 			updateImageMatrix();

@@ -3,6 +3,7 @@ package com.e1c.mobile.recogn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Matrix;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 /**
  * The crop editor: the photo with the contour's handles, dragged, pinched and panned; Done and
@@ -138,6 +141,16 @@ public class CropEditorTest
         assertEquals(2, activity.mode);
         assertFalse(activity.currentPage.isProcessed);
         assertArrayEquals(FOUND, activity.currentPage.contour, 0);
+    }
+
+    @Test
+    public void aPhotoThatIsGoneOpensTheEditorWithNoImage()
+    {
+        activity.leftButton.performClick();
+        assertTrue(new File(activity.currentPage.getPhotoPath()).delete());
+        activity.cropButton.performClick();
+        assertEquals(4, activity.mode);
+        assertNull(activity.contourView.getDrawable());
     }
 
     @Test

@@ -195,6 +195,9 @@ public class EditScreenTest
     {
         Gallery.Item photoOnly = shoot(4).get().currentPage;
         assertEquals(photoOnly.getPhotoPath(), photoOnly.getScanningResult());
+        Gallery.Item copy = new Gallery.Item(99, new File(photoOnly.basePath).getParent(), false, 0);
+        copy.copyFrom(photoOnly);
+        assertEquals("a copy's result is its own photo", copy.getPhotoPath(), copy.getScanningResult());
         photoOnly.removeFilesExceptResultImage();
         assertTrue("the photo is the result", new File(photoOnly.getPhotoPath()).exists());
         assertFalse(new File(photoOnly.getStatePath()).exists());

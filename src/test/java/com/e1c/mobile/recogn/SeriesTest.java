@@ -241,20 +241,27 @@ public class SeriesTest
     @Test
     public void menuRemoveAsksThenDropsThePageAndItsFilesAndSelectsTheNext() throws Exception
     {
-        CaptureActivity activity = gallery(3);
+        CaptureActivity activity = gallery(4);
         List<Gallery.Item> items = activity.pageAdapter.items;
-        Gallery.Item second = items.get(1), third = items.get(2);
+        Gallery.Item second = items.get(1), third = items.get(2), fourth = items.get(3);
         strip(activity, 1).itemView.performClick();
         menu(activity, R.id.recognMenuRemove);
         answer(activity, DialogInterface.BUTTON_POSITIVE);
         assertNull(activity.dialog);
-        assertEquals(3, items.size());
+        assertEquals(4, items.size());
         assertFalse(items.contains(second));
         assertSame(third, items.get(1));
         assertFalse(new File(second.getPhotoPath()).exists());
         assertSame(third, activity.currentPage);
         assertTrue(third.isRecognized);
         assertEquals(3, activity.mode);
+
+        // A page removed ahead of the selection leaves the selection on its page.
+        activity.pageAdapter.removeItem(0);
+        assertEquals(0, activity.pageAdapter.selectedPosition);
+        strip(activity, 1).itemView.performClick();
+        assertSame(fourth, activity.currentPage);
+        assertFalse(third.isRecognized);
 
         // The last page removed selects the one before it; the last of all reopens the camera.
         menu(activity, R.id.recognMenuRemove);
@@ -298,6 +305,7 @@ public class SeriesTest
                     x + holder.itemView.getWidth() * step / 8f, y, 0));
             Scans.idle(20);
         }
+        assertSame("the dragged row stays held", holder, grid.findViewHolderForItemId(holder.getItemId()));
         grid.dispatchTouchEvent(MotionEvent.obtain(time, time + 300, MotionEvent.ACTION_UP,
                 x + holder.itemView.getWidth() * 1.25f, y, 0));
         Scans.idle(500);
