@@ -26,9 +26,6 @@ public final class AnimationCleanupListener implements Animation.AnimationListen
         // Removal is posted, so it runs after this callback returns.
         activity.rootLayout.post(() -> activity.runOnUiThread(() ->
         {
-            int[] rotateIconIds;
-
-            rotateIconIds = CaptureActivity.rotateIconIds;
             // The null check makes a second end event harmless.
             if (activity.capturedImage != null)
             {

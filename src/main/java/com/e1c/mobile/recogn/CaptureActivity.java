@@ -56,7 +56,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Objects;
 
 public class CaptureActivity extends Activity {
 
@@ -583,8 +582,6 @@ public class CaptureActivity extends Activity {
     private void startPreview(String thumbPath, String sourcePath, int position) {
         final CameraController cameraController = this.cameraController;
         final PreviewSurface cameraPreview = this.cameraPreview;
-        Objects.toString(cameraController.camera);
-        byte[] buffer = FileUtils.copyBuffer;
 
         if (cameraController.camera != null) {
             try {
@@ -3040,8 +3037,6 @@ public class CaptureActivity extends Activity {
             rootLayout.addView(countLayout, buildCountParams());
 
             final int size = pageAdapter.items.size();
-            toString();
-            byte[] buffer = FileUtils.copyBuffer;
             if (countText != null) {
                 countText.setText(Integer.toString(size));
                 // The counter shows the item count and is hidden when the count is zero.
@@ -3530,8 +3525,6 @@ public class CaptureActivity extends Activity {
      * which blocks further shots and the toggles meanwhile.
      */
     public final void onPhotoTaken(byte[] data) {
-        toString();
-        byte[] buffer = FileUtils.copyBuffer;
         processing = true;
         // In single-shot mode the torch goes off as soon as the picture is taken.
         if (!captureSeries && cameraController.hasFlash()) {
@@ -3577,8 +3570,6 @@ public class CaptureActivity extends Activity {
                                           float mGeneralizedQuality, float mPerspectiveDistortionQuality,
                                           float mWhitePaperQuality, float mTextContrastQuality,
                                           float mBorderQuality, String mDocPreviewPath, String instruction) {
-        toString();
-        byte[] buffer = FileUtils.copyBuffer;
         // An empty contour array is stored as null, so later code only tests for null.
         currentPage.contour = contour != null && contour.length > 0 ? contour : null;
         currentPage.pageNumber = pageNumber;
@@ -3651,7 +3642,6 @@ public class CaptureActivity extends Activity {
                 currentPage = null;
 
                 final int size = pageAdapter.items.size();
-                toString();
                 if (countText != null) {
                     countText.setText(Integer.toString(size));
                     final int requestedVisibility;
@@ -3700,7 +3690,6 @@ public class CaptureActivity extends Activity {
      * for a dialog must pass true, as the show listeners do.
      */
     public final void fitDialog(AlertDialog dialog, int rotation, boolean measure) {
-        byte[] buffer = FileUtils.copyBuffer;
         final Point realSize = new Point();
         final Display display = getWindowManager().getDefaultDisplay();
         // The real screen size comes from getRealSize on API 17 and later, looked up by

@@ -3,10 +3,7 @@ package com.e1c.mobile.recogn;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.graphics.Point;
-import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,11 +20,6 @@ import java.io.OutputStream;
 public abstract class FileUtils {
     // shared buffer used by copyFile
     public static final byte[] copyBuffer = new byte[1024];
-    static {
-        "Allwinner".compareTo(Build.BRAND);
-        new Point();
-        new Canvas();
-    }
     /**
      * Any existing folder is deleted first. Returns null for a null context or if mkdirs fails.
      */

@@ -48,8 +48,6 @@ public final class Gallery {
 		@Keep
 		public final int mID;
 
-		static final boolean $assertionsOff = !SmallGalleryAdapter.class.desiredAssertionStatus();
-
 		public String basePath;
 
 		/**
@@ -74,45 +72,38 @@ public final class Gallery {
 		 * yields a path beginning with "null".
 		 */
 		public final String getPhotoPath() {
-			if (!$assertionsOff && isPlaceholder)
-				throw new AssertionError();
+			assert !isPlaceholder;
 			return basePath + "_photo.jpg";
 		}
 
 		public final String getThumbPath() {
-			if (!$assertionsOff && isPlaceholder)
-				throw new AssertionError();
+			assert !isPlaceholder;
 			return basePath + "_thumb.jpg";
 		}
 
 		public final String getThumbBigPath() {
-			if (!$assertionsOff && isPlaceholder)
-				throw new AssertionError();
+			assert !isPlaceholder;
 			return basePath + "_thumb_big.jpg";
 		}
 
 		public final String getIdlePath() {
-			if (!$assertionsOff && isPlaceholder)
-				throw new AssertionError();
+			assert !isPlaceholder;
 			return basePath + "_idle.jpg";
 		}
 
 		public final String getDocPath() {
-			if (!$assertionsOff && isPlaceholder)
-				throw new AssertionError();
+			assert !isPlaceholder;
 			return basePath + "_doc.jpg";
 		}
 
 		public final String getStatePath() {
-			if (!$assertionsOff && isPlaceholder)
-				throw new AssertionError();
+			assert !isPlaceholder;
 			return basePath + "_state.private";
 		}
 
 		@Keep
 		public String getScanningResult() {
-			if (!$assertionsOff && isPlaceholder)
-				throw new AssertionError();
+			assert !isPlaceholder;
 			// A captured document takes precedence over the raw photo. The result is null when neither
 			// exists.
 			return mDocIsCaptured ? getDocPath() : (isScanned ? getPhotoPath() : null);
@@ -123,8 +114,6 @@ public final class Gallery {
 			// Placeholders have no basePath, so there is nothing to delete.
 			if (isPlaceholder)
 				return;
-			toString();
-			final byte[] buffer = FileUtils.copyBuffer;
 			// Temporary files
 			FileUtils.deleteFile(addTempSuffix(getStatePath()));
 			FileUtils.deleteFile(addTempSuffix(getIdlePath()));
@@ -141,8 +130,6 @@ public final class Gallery {
 		public void removeFilesExceptResultImage() {
 			if (isPlaceholder)
 				return;
-			toString();
-			final byte[] buffer = FileUtils.copyBuffer;
 			FileUtils.deleteFile(getStatePath());
 			FileUtils.deleteFile(getThumbPath());
 			FileUtils.deleteFile(getThumbBigPath());

@@ -62,7 +62,6 @@ public final class OrientationTracker extends OrientationEventListener
             // * 90 = 0, and 80 gives 325 / 90 * 90 = 270. Input 0 gives 360, which is folded to 0
             // below.
             int rotation = (360 - cameraOrientation + 45) / 90 * 90;
-            int[] rotateIconIds = CaptureActivity.rotateIconIds;
 
             while (rotation >= 360)
                 rotation -= 360;
