@@ -1,6 +1,7 @@
 package com.e1c.mobile.recogn;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -179,7 +180,7 @@ public final class CameraController implements Camera.PreviewCallback
             // The auto-shot-on hint is shown in yellow, the off one in white
             if (activity.showMessages)
                 activity.showMessage(activity.autoShotOn? activity.captureOnText :
-                        activity.captureOffText, 2000L, activity.autoShotOn? -5799 : -1);
+                        activity.captureOffText, 2000L, activity.autoShotOn? -5799 : Color.WHITE);
             activity.cameraController.capturing = false;
         }
         try

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -277,7 +278,7 @@ public class CaptureActivity extends Activity {
 
         // Kept out of recent apps. From API 23 the start has no transition animation.
         intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         }
 
@@ -629,7 +630,7 @@ public class CaptureActivity extends Activity {
 
             final ImageView imageView = new ImageView(getApplicationContext());
             capturedImage = imageView;
-            imageView.setBackgroundColor(0);
+            imageView.setBackgroundColor(Color.TRANSPARENT);
             imageView.setImageDrawable(bitmapDrawable);
             imageView.setScaleType(ImageView.ScaleType.MATRIX);
             final Matrix matrix = new Matrix();
@@ -726,7 +727,7 @@ public class CaptureActivity extends Activity {
             set.setAnimationListener(new AnimationCleanupListener(this));
 
             final RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(previewBounds.width(), previewBounds.height());
-            imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
             overlayLayout.addView(capturedImage, imageParams);
             capturedImage.startAnimation(set);
@@ -908,11 +909,11 @@ public class CaptureActivity extends Activity {
         if (!cameraController.takingPicture && !processing) {
             autoShotOn = !autoShotOn;
             autoShotButton.setImageDrawable(AppCompatResources.getDrawable(this, autoShotOn ? R.drawable.recogn_autoshot_on_btn : R.drawable.recogn_autoshot_off_btn));
-            autoShotButton.setColorFilter(autoShotOn ? -5799 : -1);
+            autoShotButton.setColorFilter(autoShotOn ? -5799 : Color.WHITE);
             autoShotButton.setSelected(autoShotOn);
             if (allowAutoCapture) {
                 final String message = autoShotOn ? captureOnText : captureOffText;
-                showMessage(message, 1500L, autoShotOn ? -5799 : -1);
+                showMessage(message, 1500L, autoShotOn ? -5799 : Color.WHITE);
             }
         }
     }
@@ -921,7 +922,7 @@ public class CaptureActivity extends Activity {
         if (!cameraController.takingPicture && !processing) {
             lightOn = !lightOn;
             lightButton.setImageDrawable(AppCompatResources.getDrawable(this, lightOn ? R.drawable.recogn_light_on_btn : R.drawable.recogn_light_off_btn));
-            lightButton.setColorFilter(lightOn ? -5799 : -1);
+            lightButton.setColorFilter(lightOn ? -5799 : Color.WHITE);
             lightButton.setSelected(lightOn);
             cameraController.setTorch(lightOn);
         }
@@ -950,7 +951,7 @@ public class CaptureActivity extends Activity {
         final int deviceRotation = instance.getWindowManager().getDefaultDisplay().getRotation();
         final Point size = new Point();
         final Display display = instance.getWindowManager().getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 final Method real = Display.class.getMethod("getRealSize", Point.class);
                 real.invoke(display, size);
@@ -1153,7 +1154,7 @@ public class CaptureActivity extends Activity {
         TextView tv = (TextView) toastView.findViewById(R.id.toast_message);
         tv.setText(text);
 
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         final int margins = dpToPx(this, 20);
         params.rightMargin = margins;
@@ -1162,7 +1163,7 @@ public class CaptureActivity extends Activity {
         params.bottomMargin = dpToPx(this, 100);
         contentRotator.addView(toastView, params);
 
-        messageDuration = getResources().getInteger(17694720);
+        messageDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         final GradientDrawable bg = new GradientDrawable();
         bg.setShape(GradientDrawable.RECTANGLE);
@@ -1212,7 +1213,7 @@ public class CaptureActivity extends Activity {
         final boolean cameraInit = oldMode == 0;
         // Leaving the camera releases it and drops the last JPEG.
         if (oldMode == 1) {
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             final CameraController controller = cameraController;
             if (controller.camera != null) {
@@ -1392,7 +1393,7 @@ public class CaptureActivity extends Activity {
         this.mode = mode;
         switch (mode) {
         case 1:
-            getWindow().addFlags(128);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             ensurePreview();
             ensureBoxOverlay();
             // The strip, the counter and the overlay exist only when shooting a series and not
@@ -1402,8 +1403,8 @@ public class CaptureActivity extends Activity {
 
                 if (overlayLayout == null) {
                     overlayLayout = new RelativeLayout(this);
-                    overlayLayout.setBackgroundColor(0);
-                    rootLayout.addView(overlayLayout, new FrameLayout.LayoutParams(-1, -1));
+                    overlayLayout.setBackgroundColor(Color.TRANSPARENT);
+                    rootLayout.addView(overlayLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
                 ensureCountButton();
             }
@@ -1434,7 +1435,7 @@ public class CaptureActivity extends Activity {
                     previewMessage.setText(text);
                     if (text != null && text.length() > 0) {
                         final float offset = dpToPx(this, 1);
-                        previewMessage.setShadowLayer(dpToPxFloat(this, 3f), offset, offset, -16777216);
+                        previewMessage.setShadowLayer(dpToPxFloat(this, 3f), offset, offset, Color.BLACK);
                     } else {
                         previewMessage.setShadowLayer(0, 0, 0, 0);
                     }
@@ -1453,8 +1454,8 @@ public class CaptureActivity extends Activity {
             ensurePreviewRotator();
             if (pageThumbnail == null) {
                 pageThumbnail = new ZoomContourView(this);
-                pageThumbnail.setBackgroundColor(-16777216);
-                final FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-1, -1);
+                pageThumbnail.setBackgroundColor(Color.BLACK);
+                final FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 imageParams.topMargin = dpToPx(this, 48);
                 previewRotator.addView(pageThumbnail, imageParams);
                 updateThumbnail();
@@ -1466,7 +1467,7 @@ public class CaptureActivity extends Activity {
 
             if (bottomContainer == null) {
                 bottomContainer = new FrameLayout(this);
-                final FrameLayout.LayoutParams buttonsParams = new FrameLayout.LayoutParams(-1, -1);
+                final FrameLayout.LayoutParams buttonsParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 rootLayout.addView(bottomContainer, buttonsParams);
             }
 
@@ -1486,7 +1487,7 @@ public class CaptureActivity extends Activity {
 
                 GradientDrawable background = new GradientDrawable();
                 background.setShape(GradientDrawable.RECTANGLE);
-                background.setColor(-16777216);
+                background.setColor(Color.BLACK);
                 background.setStroke(1, -13224389);
                 toolbarRow.setBackground(background);
 
@@ -1519,8 +1520,8 @@ public class CaptureActivity extends Activity {
             ensurePreviewRotator();
             if (pageThumbnail == null) {
                 pageThumbnail = new ZoomContourView(this);
-                pageThumbnail.setBackgroundColor(-16777216);
-                final FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-1, -1);
+                pageThumbnail.setBackgroundColor(Color.BLACK);
+                final FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 imageParams.topMargin = dpToPx(this, 48);
                 previewRotator.addView(pageThumbnail, imageParams);
                 updateThumbnail();
@@ -1544,7 +1545,7 @@ public class CaptureActivity extends Activity {
             if (contourView == null) {
                 cropRotator = new RotatableFrameLayout(this);
 
-                final FrameLayout.LayoutParams rotateParams = new FrameLayout.LayoutParams(-1, -1);
+                final FrameLayout.LayoutParams rotateParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 rotateParams.gravity = Gravity.CENTER;
                 rotateParams.bottomMargin = dpToPx(this, 48);
                 // The crop view is turned by (pageNumber + orientation) % 4 quarter turns, so 3 +
@@ -1554,8 +1555,8 @@ public class CaptureActivity extends Activity {
                 previewRotator.addView(cropRotator, rotateParams);
 
                 contourView = new ZoomContourView(this);
-                contourView.setBackgroundColor(-16777216);
-                final FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-1, -1);
+                contourView.setBackgroundColor(Color.BLACK);
+                final FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 cropRotator.addView(contourView, imageParams);
 
                 final Gallery.Item page = currentPage;
@@ -1597,7 +1598,7 @@ public class CaptureActivity extends Activity {
                 helper.attachToRecyclerView(reorderList);
                 bigGalleryAdapter.touchHelper = helper;
 
-                final FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(-1, -1);
+                final FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 final int inset = dpToPx(this, 48);
                 listParams.topMargin = inset;
                 contentRotator.addView(reorderList, listParams);
@@ -1648,7 +1649,7 @@ public class CaptureActivity extends Activity {
             contentRotator.setFocusableInTouchMode(false);
             contentRotator.setClickable(false);
 
-            final FrameLayout.LayoutParams rotateParams = new FrameLayout.LayoutParams(-1, -1);
+            final FrameLayout.LayoutParams rotateParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             rotateParams.gravity = Gravity.CENTER;
             rootLayout.addView(contentRotator, rotateParams);
 
@@ -1662,7 +1663,7 @@ public class CaptureActivity extends Activity {
         if (previewRotator == null) {
             previewRotator = new RotatableFrameLayout(this);
 
-            final FrameLayout.LayoutParams rotateParams = new FrameLayout.LayoutParams(-1, -1);
+            final FrameLayout.LayoutParams rotateParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             rotateParams.gravity = Gravity.CENTER;
             rootLayout.addView(previewRotator, rotateParams);
 
@@ -1692,7 +1693,7 @@ public class CaptureActivity extends Activity {
         if (cropOverlay == null) {
             cropOverlay = new BoxOverlayView(this);
 
-            final FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(-2, -2);
+            final FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             overlayParams.gravity = Gravity.CENTER;
             // A tap on the overlay calls autoFocusAndCapture with false, while the shutter button
             // passes true.
@@ -1707,7 +1708,7 @@ public class CaptureActivity extends Activity {
      * 10 dp.
      */
     public final FrameLayout.LayoutParams buildShotHintParams() {
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         final int dp10 = dpToPx(this, 10);
 
@@ -1739,7 +1740,7 @@ public class CaptureActivity extends Activity {
             shotHint.setText(hint);
             if (hint != null && hint.length() > 0) {
                 final float offset = dpToPx(this, 1);
-                shotHint.setShadowLayer(dpToPxFloat(this, 4f), offset, offset, -16777216);
+                shotHint.setShadowLayer(dpToPxFloat(this, 4f), offset, offset, Color.BLACK);
             } else {
                 shotHint.setShadowLayer(0, 0, 0, 0);
             }
@@ -1757,7 +1758,7 @@ public class CaptureActivity extends Activity {
         }
 
         final int sideMarginPx = dpToPx(this, sideMargin);
-        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         params.topMargin = topMargin;
 
@@ -1780,9 +1781,9 @@ public class CaptureActivity extends Activity {
         if (statusLabel == null) {
             statusLabel = new TextView(this);
             statusLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
-            statusLabel.setTextColor(-1);
+            statusLabel.setTextColor(Color.WHITE);
             statusLabel.setGravity(Gravity.CENTER);
-            final FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-1, -1);
+            final FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             labelParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             final int dpValue64 = dpToPx(this, 64);
             labelParams.rightMargin = dpValue64;
@@ -1798,9 +1799,9 @@ public class CaptureActivity extends Activity {
         if (hintText == null) {
             hintText = new TextView(this);
             hintText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
-            hintText.setTextColor(-1);
+            hintText.setTextColor(Color.WHITE);
             hintText.setGravity(Gravity.CENTER);
-            contentRotator.addView(hintText, new FrameLayout.LayoutParams(-1, -1));
+            contentRotator.addView(hintText, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             setHintText(statusText);
         }
     }
@@ -1817,7 +1818,7 @@ public class CaptureActivity extends Activity {
             hintText.setText(statusText);
             if (statusText != null && statusText.length() > 0) {
                 final float offset = dpToPx(this, 1);
-                hintText.setShadowLayer(dpToPxFloat(this, 3f), offset, offset, -0x1000000);
+                hintText.setShadowLayer(dpToPxFloat(this, 3f), offset, offset, Color.BLACK);
             } else {
                 hintText.setShadowLayer(0, 0, 0, 0);
             }
@@ -1962,7 +1963,7 @@ public class CaptureActivity extends Activity {
             lightButton = new ImageButton(this);
             lightButton.setBackgroundResource(R.drawable.recogn_btn_back);
             lightButton.setImageDrawable(AppCompatResources.getDrawable(this, lightOn ? R.drawable.recogn_light_on_btn : R.drawable.recogn_light_off_btn));
-            lightButton.setColorFilter(lightOn ? -5799 : -1);
+            lightButton.setColorFilter(lightOn ? -5799 : Color.WHITE);
             lightButton.setSelected(lightOn);
             lightButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
             rootLayout.addView(lightButton, buildLightParams());
@@ -2043,7 +2044,7 @@ public class CaptureActivity extends Activity {
             autoShotButton = new ImageButton(this);
             autoShotButton.setBackgroundResource(R.drawable.recogn_btn_back);
             autoShotButton.setImageDrawable(AppCompatResources.getDrawable(this, autoShotOn ? R.drawable.recogn_autoshot_on_btn : R.drawable.recogn_autoshot_off_btn));
-            autoShotButton.setColorFilter(autoShotOn ? -5799 : -1);
+            autoShotButton.setColorFilter(autoShotOn ? -5799 : Color.WHITE);
             autoShotButton.setSelected(autoShotOn);
             autoShotButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
             rootLayout.addView(autoShotButton, buildAutoShotParams());
@@ -2064,7 +2065,7 @@ public class CaptureActivity extends Activity {
             final FrameLayout.LayoutParams p;
             if (toolbarRow != null) {
                 final int sideMargin = dpToPx(this, 68);
-                p = new FrameLayout.LayoutParams(-1, -1);
+                p = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 p.topMargin = dpToPx(this, 48);
                 switch (deviceRotation) {
                 case 90:
@@ -2083,7 +2084,7 @@ public class CaptureActivity extends Activity {
                 return;
             } else {
                 final int sideMargin = dpToPx(this, 128);
-                p = new FrameLayout.LayoutParams(-1, -1);
+                p = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 p.topMargin = dpToPx(this, 48);
                 switch (deviceRotation) {
                 case 90:
@@ -2110,8 +2111,8 @@ public class CaptureActivity extends Activity {
     public final void ensureTopBar() {
         if (topBar == null) {
             topBar = new FrameLayout(this);
-            topBar.setBackgroundColor(-16777216);
-            final FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(-1, dpToPx(this, 48));
+            topBar.setBackgroundColor(Color.BLACK);
+            final FrameLayout.LayoutParams bar = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(this, 48));
             bar.gravity = Gravity.TOP | Gravity.LEFT;
             contentRotator.addView(topBar, bar);
             ensureBackButton(topBar);
@@ -2135,12 +2136,12 @@ public class CaptureActivity extends Activity {
             }
             leftButton = new Button(this);
             leftButton.setGravity(Gravity.CENTER);
-            leftButton.setBackgroundColor(0);
+            leftButton.setBackgroundColor(Color.TRANSPARENT);
             leftButton.setTextColor(-14989);
             leftButton.setTransformationMethod(null);
             leftButton.setText(mode == 4 ? cancelText : reshootText);
             leftButton.setOnClickListener(v -> onBackPressed());
-            FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(-2, dpToPx(this, 48));
+            FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(this, 48));
             final int dpValue10 = dpToPx(this, 10);
             backParams.setMargins(dpValue10, 0, dpValue10, 0);
             backParams.gravity = mode == 4 ? Gravity.BOTTOM | Gravity.LEFT : Gravity.TOP | Gravity.LEFT;
@@ -2150,7 +2151,7 @@ public class CaptureActivity extends Activity {
                 return;
             }
             backButton = new ImageButton(this);
-            backButton.setBackgroundColor(0);
+            backButton.setBackgroundColor(Color.TRANSPARENT);
             backButton.setImageDrawable(AppCompatResources.getDrawable(this, !captureSeries && mode == 2 ? R.drawable.recogn_delete : mode == 3 ? R.drawable.recogn_return : R.drawable.recogn_close));
             backButton.setOnClickListener(v -> onBackPressed());
             final FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(dpToPx(this, 48), dpToPx(this, 48));
@@ -2184,14 +2185,14 @@ public class CaptureActivity extends Activity {
         }
         rightButton = new Button(this);
         rightButton.setGravity(Gravity.CENTER);
-        rightButton.setBackgroundColor(0);
-        rightButton.setTextColor(-1);
+        rightButton.setBackgroundColor(Color.TRANSPARENT);
+        rightButton.setTextColor(Color.WHITE);
         rightButton.setTransformationMethod(null);
         rightButton.setText((mode == 2
                              && currentPage.isCropped) ?
                 saveText : doneText);
         rightButton.setOnClickListener(this::onBottomButtonClick);
-        FrameLayout.LayoutParams doneButtonParams = new FrameLayout.LayoutParams(-2, dpToPx(this, 48));
+        FrameLayout.LayoutParams doneButtonParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(this, 48));
         final int dpValue10 = dpToPx(this, 10);
         doneButtonParams.setMargins(dpValue10, 0, dpValue10, 0);
         doneButtonParams.gravity = mode == 4 ? Gravity.BOTTOM | Gravity.RIGHT : Gravity.CENTER_VERTICAL | Gravity.RIGHT;
@@ -2205,7 +2206,7 @@ public class CaptureActivity extends Activity {
         final FrameLayout.LayoutParams params;
         switch (orientation) {
         case 1:
-            params = new FrameLayout.LayoutParams(panelSize, -1);
+            params = new FrameLayout.LayoutParams(panelSize, ViewGroup.LayoutParams.MATCH_PARENT);
             switch (deviceRotation) {
             case 90:
                 params.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -2229,7 +2230,7 @@ public class CaptureActivity extends Activity {
             break;
 
         case 2:
-            params = new FrameLayout.LayoutParams(-1, panelSize);
+            params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, panelSize);
             switch (deviceRotation) {
             case 90:
                 params.gravity = Gravity.TOP | Gravity.LEFT;
@@ -2253,7 +2254,7 @@ public class CaptureActivity extends Activity {
             break;
 
         case 3:
-            params = new FrameLayout.LayoutParams(panelSize, -1);
+            params = new FrameLayout.LayoutParams(panelSize, ViewGroup.LayoutParams.MATCH_PARENT);
             switch (deviceRotation) {
             case 90:
                 params.gravity = Gravity.BOTTOM | Gravity.LEFT;
@@ -2277,7 +2278,7 @@ public class CaptureActivity extends Activity {
             break;
 
         default:
-            params = new FrameLayout.LayoutParams(-1, panelSize);
+            params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, panelSize);
             switch (deviceRotation) {
             case 90:
                 params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
@@ -2317,7 +2318,7 @@ public class CaptureActivity extends Activity {
 
             GradientDrawable panelBackground = new GradientDrawable();
             panelBackground.setShape(GradientDrawable.RECTANGLE);
-            panelBackground.setColor(-16777216);
+            panelBackground.setColor(Color.BLACK);
             panelBackground.setStroke(2, -13224389);
             filterPanel.setBackground(panelBackground);
 
@@ -2335,7 +2336,7 @@ public class CaptureActivity extends Activity {
             // and any other value shows as no filter.
             for (int i = 0; i < filters.length; i++) {
                 final TextView label = new TextView(this);
-                label.setTextColor(-1);
+                label.setTextColor(Color.WHITE);
                 label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
 
                 final ImageButton figureButton = new ImageButton(this);
@@ -2394,10 +2395,10 @@ public class CaptureActivity extends Activity {
 
                 FrameLayout labeledButton = new FrameLayout(this);
                 labeledButton.setRotation(angle);
-                FrameLayout.LayoutParams figureParams = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams figureParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 figureParams.gravity = Gravity.CENTER;
                 labeledButton.addView(figureButton, figureParams);
-                FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 labelParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 labelParams.bottomMargin = dpToPx(this, 8);
                 labeledButton.addView(label, labelParams);
@@ -2405,10 +2406,10 @@ public class CaptureActivity extends Activity {
                 filterButtons.add(labeledButton);
 
                 FrameLayout wrapper = new FrameLayout(this);
-                FrameLayout.LayoutParams wrapParams1 = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams wrapParams1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 wrapParams1.gravity = Gravity.CENTER;
                 wrapper.addView(labeledButton, wrapParams1);
-                LinearLayout.LayoutParams wrapParams2 = new LinearLayout.LayoutParams(-1, -1);
+                LinearLayout.LayoutParams wrapParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 wrapParams2.weight = 1f;
                 wrapParams2.gravity = Gravity.CENTER;
                 filterPanel.addView(wrapper, wrapParams2);
@@ -2426,8 +2427,8 @@ public class CaptureActivity extends Activity {
             filterPanel.removeAllViews();
             bottomContainer.removeView(filterPanel);
             filterPanel = null;
-            filterButton.setColorFilter(-1);
-            filterLabel.setTextColor(-1);
+            filterButton.setColorFilter(Color.WHITE);
+            filterLabel.setTextColor(Color.WHITE);
         }
     }
 
@@ -2437,7 +2438,7 @@ public class CaptureActivity extends Activity {
         final FrameLayout.LayoutParams rowParams;
         switch (orientation) {
         case 1:
-            rowParams = new FrameLayout.LayoutParams(paddingSize, -1);
+            rowParams = new FrameLayout.LayoutParams(paddingSize, ViewGroup.LayoutParams.MATCH_PARENT);
             switch (deviceRotation) {
             case 90:
                 rowParams.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -2457,7 +2458,7 @@ public class CaptureActivity extends Activity {
             break;
 
         case 2:
-            rowParams = new FrameLayout.LayoutParams(-1, paddingSize);
+            rowParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, paddingSize);
             switch (deviceRotation) {
             case 90:
                 rowParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -2477,7 +2478,7 @@ public class CaptureActivity extends Activity {
             break;
 
         case 3:
-            rowParams = new FrameLayout.LayoutParams(paddingSize, -1);
+            rowParams = new FrameLayout.LayoutParams(paddingSize, ViewGroup.LayoutParams.MATCH_PARENT);
             switch (deviceRotation) {
             case 90:
                 rowParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
@@ -2497,7 +2498,7 @@ public class CaptureActivity extends Activity {
             break;
 
         default:
-            rowParams = new FrameLayout.LayoutParams(-1, paddingSize);
+            rowParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, paddingSize);
             switch (deviceRotation) {
             case 90:
                 rowParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
@@ -2528,9 +2529,9 @@ public class CaptureActivity extends Activity {
             filterLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
             filterButton = new ImageButton(this);
-            filterButton.setBackgroundColor(0);
+            filterButton.setBackgroundColor(Color.TRANSPARENT);
             filterButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.doc_filter));
-            filterButton.setColorFilter(-1);
+            filterButton.setColorFilter(Color.WHITE);
             filterButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
             filterButton.setOnClickListener(v -> {
                 if (filterPanel != null) {
@@ -2543,20 +2544,20 @@ public class CaptureActivity extends Activity {
             filterLayout.addView(filterButton, new LinearLayout.LayoutParams(side, side));
 
             filterLabel = new TextView(this);
-            filterLabel.setTextColor(-1);
+            filterLabel.setTextColor(Color.WHITE);
             filterLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
             filterLabel.setText(filtersText);
-            filterLayout.addView(filterLabel, new LinearLayout.LayoutParams(-2, -2));
+            filterLayout.addView(filterLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             final FrameLayout wrapper = new FrameLayout(this);
-            final FrameLayout.LayoutParams wrapParams = new FrameLayout.LayoutParams(dpToPx(this, 68), -2);
+            final FrameLayout.LayoutParams wrapParams = new FrameLayout.LayoutParams(dpToPx(this, 68), ViewGroup.LayoutParams.WRAP_CONTENT);
             wrapParams.gravity = Gravity.CENTER;
             wrapper.addView(filterLayout, wrapParams);
             final LinearLayout.LayoutParams params;
             if (toolbarRow.getOrientation() == LinearLayout.VERTICAL) {
-                params = new LinearLayout.LayoutParams(-2, -1);
+                params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
-                params = new LinearLayout.LayoutParams(-1, -2);
+                params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             params.weight = 1f;
             params.gravity = Gravity.CENTER;
@@ -2574,7 +2575,7 @@ public class CaptureActivity extends Activity {
             rotateLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
             rotateButton = new ImageButton(this);
-            rotateButton.setBackgroundColor(0);
+            rotateButton.setBackgroundColor(Color.TRANSPARENT);
             rotateButton.setImageDrawable(AppCompatResources.getDrawable(this, rotateIconIds[currentPage.orientation]));
             rotateButton.setScaleType(ImageView.ScaleType.CENTER);
             rotateButton.setOnClickListener(this::rotateDocument);
@@ -2582,20 +2583,20 @@ public class CaptureActivity extends Activity {
             rotateLayout.addView(rotateButton, new LinearLayout.LayoutParams(side, side));
 
             final TextView label = new TextView(this);
-            label.setTextColor(-1);
+            label.setTextColor(Color.WHITE);
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
             label.setText(rotateText);
-            rotateLayout.addView(label, new LinearLayout.LayoutParams(-2, -2));
+            rotateLayout.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             final FrameLayout wrapper = new FrameLayout(this);
-            final FrameLayout.LayoutParams wrapParams = new FrameLayout.LayoutParams(dpToPx(this, 68), -2);
+            final FrameLayout.LayoutParams wrapParams = new FrameLayout.LayoutParams(dpToPx(this, 68), ViewGroup.LayoutParams.WRAP_CONTENT);
             wrapParams.gravity = Gravity.CENTER;
             wrapper.addView(rotateLayout, wrapParams);
             final LinearLayout.LayoutParams params;
             if (toolbarRow.getOrientation() == LinearLayout.VERTICAL) {
-                params = new LinearLayout.LayoutParams(-2, -1);
+                params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
-                params = new LinearLayout.LayoutParams(-1, -2);
+                params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             params.weight = 1f;
             params.gravity = Gravity.CENTER;
@@ -2613,7 +2614,7 @@ public class CaptureActivity extends Activity {
             cropLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
             cropButton = new ImageButton(this);
-            cropButton.setBackgroundColor(0);
+            cropButton.setBackgroundColor(Color.TRANSPARENT);
             cropButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.recogn_crop));
             cropButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
             cropButton.setOnClickListener(v -> setMode(4));
@@ -2621,20 +2622,20 @@ public class CaptureActivity extends Activity {
             cropLayout.addView(cropButton, new LinearLayout.LayoutParams(side, side));
 
             final TextView label = new TextView(this);
-            label.setTextColor(-1);
+            label.setTextColor(Color.WHITE);
             label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f);
             label.setText(cropText);
-            cropLayout.addView(label, new LinearLayout.LayoutParams(-2, -2));
+            cropLayout.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             final FrameLayout wrapper = new FrameLayout(this);
-            final FrameLayout.LayoutParams wrapParams = new FrameLayout.LayoutParams(dpToPx(this, 68), -2);
+            final FrameLayout.LayoutParams wrapParams = new FrameLayout.LayoutParams(dpToPx(this, 68), ViewGroup.LayoutParams.WRAP_CONTENT);
             wrapParams.gravity = Gravity.CENTER;
             wrapper.addView(cropLayout, wrapParams);
             final LinearLayout.LayoutParams params;
             if (toolbarRow.getOrientation() == LinearLayout.VERTICAL) {
-                params = new LinearLayout.LayoutParams(-2, -1);
+                params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             } else {
-                params = new LinearLayout.LayoutParams(-1, -2);
+                params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
             params.weight = 1f;
             params.gravity = Gravity.CENTER;
@@ -2752,9 +2753,9 @@ public class CaptureActivity extends Activity {
         final int size64px = dpToPx(this, 64);
         final FrameLayout.LayoutParams params;
         if ((this.orientation & 1) != 0) {
-            params = new FrameLayout.LayoutParams(size64px, -1);
+            params = new FrameLayout.LayoutParams(size64px, ViewGroup.LayoutParams.MATCH_PARENT);
         } else {
-            params = new FrameLayout.LayoutParams(-1, size64px);
+            params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, size64px);
         }
         final int margin;
         if (mode == 3) {
@@ -2892,7 +2893,7 @@ public class CaptureActivity extends Activity {
 
             GradientDrawable background = new GradientDrawable();
             background.setShape(GradientDrawable.RECTANGLE);
-            background.setColor(-16777216);
+            background.setColor(Color.BLACK);
 
             GradientDrawable border = new GradientDrawable();
             border.setShape(GradientDrawable.RECTANGLE);
@@ -3005,7 +3006,7 @@ public class CaptureActivity extends Activity {
         if (countLayout == null) {
             countLayout = new FrameLayout(this);
             final ImageButton finishButton = new ImageButton(this);
-            finishButton.setBackgroundColor(0);
+            finishButton.setBackgroundColor(Color.TRANSPARENT);
             finishButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.recogn_finish_serie));
             finishButton.setOnClickListener(this::onBackToPostprocess);
             finishButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -3020,15 +3021,15 @@ public class CaptureActivity extends Activity {
             final int verticalPadding = dpToPx(this, 2);
             countText.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
             countText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
-            countText.setTextColor(-16777216);
+            countText.setTextColor(Color.BLACK);
             countText.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
             countText.setFocusable(false);
             countText.setFocusableInTouchMode(false);
             final GradientDrawable badge = new GradientDrawable();
-            badge.setColor(-1);
+            badge.setColor(Color.WHITE);
             badge.setShape(GradientDrawable.OVAL);
             countText.setBackground(badge);
-            final FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2);
+            final FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             badgeParams.gravity = Gravity.TOP | Gravity.RIGHT;
             final int badgeMargin = dpToPx(this, 5);
             badgeParams.topMargin = badgeMargin;
@@ -3056,9 +3057,9 @@ public class CaptureActivity extends Activity {
         final int dpValue64 = dpToPx(this, 64);
         final FrameLayout.LayoutParams controlsParams;
         if (portrait) {
-            controlsParams = new FrameLayout.LayoutParams(-1, dpValue64);
+            controlsParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dpValue64);
         } else {
-            controlsParams = new FrameLayout.LayoutParams(dpValue64, -1);
+            controlsParams = new FrameLayout.LayoutParams(dpValue64, ViewGroup.LayoutParams.MATCH_PARENT);
         }
         switch (deviceRotation) {
         case 90:
@@ -3097,10 +3098,10 @@ public class CaptureActivity extends Activity {
             return;
         }
         moreButton = new ImageButton(this);
-        moreButton.setBackgroundColor(0);
+        moreButton.setBackgroundColor(Color.TRANSPARENT);
         moreButton.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.recogn_btn_more));
         moreButton.setOnClickListener(v -> showMenu());
-        FrameLayout.LayoutParams moreParams = new FrameLayout.LayoutParams(dpToPx(this, 48), -2);
+        FrameLayout.LayoutParams moreParams = new FrameLayout.LayoutParams(dpToPx(this, 48), ViewGroup.LayoutParams.WRAP_CONTENT);
         final int dpValue10 = dpToPx(this, 10);
         moreParams.setMargins(dpValue10, 0, dpValue10, 0);
         moreParams.gravity = Gravity.TOP | Gravity.RIGHT;
@@ -3120,7 +3121,7 @@ public class CaptureActivity extends Activity {
             });
 
             LayoutInflater.from(this).inflate(R.layout.recogn_menu, menuView);
-            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.CENTER;
             contentRotator.addView(menuView, params);
 
@@ -3207,7 +3208,7 @@ public class CaptureActivity extends Activity {
                             final Button positiveButton = CaptureActivity.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                             positiveButton.setTextColor(accentColor);
                             final Button negativeButton = CaptureActivity.this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                            negativeButton.setTextColor(-65536);
+                            negativeButton.setTextColor(Color.RED);
 
                             fitDialog(CaptureActivity.this.dialog, normalizeAngle(deviceRotation - orientation * 90), true);
                         }
@@ -3298,7 +3299,7 @@ public class CaptureActivity extends Activity {
 
         // Auto shot defaults to off and the torch to on. onDestroy writes both back with
         // rotateIndex.
-        final SharedPreferences preferences = getPreferences(0);
+        final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         autoShotOn = preferences.getBoolean("recogn_autocapture", false);
         lightOn = preferences.getBoolean("recogn_light", true);
         rotateIndex = preferences.getInt("recogn_rotate_idx", 0);
@@ -3306,7 +3307,7 @@ public class CaptureActivity extends Activity {
         pageAdapter = new SmallGalleryAdapter(this);
         orientationListener = new OrientationTracker(this, this);
         rootLayout = new FrameLayout(this);
-        rootLayout.setBackgroundColor(-16777216);
+        rootLayout.setBackgroundColor(Color.BLACK);
         setContentView(rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         cameraController = new CameraController(this);
@@ -3375,7 +3376,7 @@ public class CaptureActivity extends Activity {
 
     @Override
     public final void onDestroy() {
-        getWindow().clearFlags(128);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Pending background work is dropped before the thread quits, so no posted save runs after
         // destruction.
         if (handler != null) {
@@ -3399,7 +3400,7 @@ public class CaptureActivity extends Activity {
         // Only the activity still registered as instance saves the preferences and reports
         // completion. One that was already replaced skips both.
         if (instance == this) {
-            final SharedPreferences.Editor editor = getPreferences(0).edit();
+            final SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
             editor.putBoolean("recogn_autocapture", autoShotOn);
             editor.putBoolean("recogn_light", lightOn);
             editor.putInt("recogn_rotate_idx", rotateIndex);
@@ -3674,7 +3675,7 @@ public class CaptureActivity extends Activity {
         if (shotHint == null) {
             shotHint = new TextView(this);
             shotHint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f);
-            shotHint.setTextColor(mode == 1 ? -1 : -256);
+            shotHint.setTextColor(mode == 1 ? Color.WHITE : Color.YELLOW);
             shotHint.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
             if (currentPage != null && currentPage.isRotated) {
                 setShotHint(currentPage.recognizedText);
@@ -3695,7 +3696,7 @@ public class CaptureActivity extends Activity {
         // The real screen size comes from getRealSize on API 17 and later, looked up by
         // reflection. Earlier versions use the raw-size methods and fall back to getWidth and
         // getHeight. A failed lookup on API 17 and later leaves 0 by 0.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
             } catch (Throwable throwable) {

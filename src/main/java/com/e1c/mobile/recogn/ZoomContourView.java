@@ -139,8 +139,8 @@ public final class ZoomContourView extends ImageView {
 				contourPath.reset();
 
 				imageMatrix.getValues(matrixValues);
-				final float scaleX = matrixValues[0];
-				final float scaleY = matrixValues[4];
+				final float scaleX = matrixValues[Matrix.MSCALE_X];
+				final float scaleY = matrixValues[Matrix.MSCALE_Y];
 				final float translateX = matrixValues[Matrix.MTRANS_X];
 				final float translateY = matrixValues[Matrix.MTRANS_Y];
 
@@ -232,8 +232,8 @@ public final class ZoomContourView extends ImageView {
 			this.imageMatrix.getValues(this.matrixValues);
 			float horizontalOffset = globalScrollX * baseImageWidth * this.zoom - (float)this.viewWidth * 0.5F;
 			float verticalOffset = globalScrollY * baseImageHeight * this.zoom - (float)this.viewHeight * 0.5F;
-			this.matrixValues[2] = -horizontalOffset;
-			this.matrixValues[5] = -verticalOffset;
+			this.matrixValues[Matrix.MTRANS_X] = -horizontalOffset;
+			this.matrixValues[Matrix.MTRANS_Y] = -verticalOffset;
 			this.imageMatrix.setValues(this.matrixValues);
 			this.checkAndSetTranslate();
 			this.setImageMatrix(this.imageMatrix);
@@ -320,7 +320,7 @@ public final class ZoomContourView extends ImageView {
 	@Override
 	public final boolean canScrollHorizontally(int direction) {
 		this.imageMatrix.getValues(this.matrixValues);
-		float imageX = this.matrixValues[2];
+		float imageX = this.matrixValues[Matrix.MTRANS_X];
 		if (this.baseImageWidth * this.zoom < (float)this.viewWidth) {
 			return false;
 		} else if (imageX >= -1.0F && direction < 0) {
@@ -346,8 +346,8 @@ public final class ZoomContourView extends ImageView {
 	 */
 	public final void checkAndSetTranslate() {
 		this.imageMatrix.getValues(this.matrixValues);
-		float originalX = matrixValues[2];
-		float originalY = this.matrixValues[5];
+		float originalX = matrixValues[Matrix.MTRANS_X];
+		float originalY = this.matrixValues[Matrix.MTRANS_Y];
 		float newX = this.translateX(originalX);
 		float newY = this.translateY(originalY);
 		if (newX != originalX || newY != originalY) {
@@ -402,11 +402,11 @@ public final class ZoomContourView extends ImageView {
 		this.checkAndSetTranslate();
 		this.imageMatrix.getValues(this.matrixValues);
 		if (this.baseImageWidth * this.zoom < (float)this.viewWidth) {
-			this.matrixValues[2] = ((float)this.viewWidth - this.baseImageWidth * this.zoom) / 2.0F;
+			this.matrixValues[Matrix.MTRANS_X] = ((float)this.viewWidth - this.baseImageWidth * this.zoom) / 2.0F;
 		}
 
 		if (this.baseImageHeight * this.zoom < (float)this.viewHeight) {
-			this.matrixValues[5] = ((float)this.viewHeight - this.baseImageHeight * this.zoom) / 2.0F;
+			this.matrixValues[Matrix.MTRANS_Y] = ((float)this.viewHeight - this.baseImageHeight * this.zoom) / 2.0F;
 		}
 
 		this.imageMatrix.setValues(this.matrixValues);
@@ -466,11 +466,11 @@ public final class ZoomContourView extends ImageView {
 				}
 
 				this.savedMatrix.getValues(this.matrixValues);
-				this.matrixValues[0] = this.baseImageWidth / (float)drawableWidth * this.zoom;
-				this.matrixValues[4] = this.baseImageHeight / (float)drawableHeight * this.zoom;
-				float transX = this.matrixValues[2];
+				this.matrixValues[Matrix.MSCALE_X] = this.baseImageWidth / (float)drawableWidth * this.zoom;
+				this.matrixValues[Matrix.MSCALE_Y] = this.baseImageHeight / (float)drawableHeight * this.zoom;
+				float transX = this.matrixValues[Matrix.MTRANS_X];
 				this.centerAxis(Matrix.MTRANS_X, transX, this.savedImageWidth * this.zoom, this.getImageWidth(), this.savedViewWidth, this.viewWidth, drawableWidth);
-				float transY = this.matrixValues[5];
+				float transY = this.matrixValues[Matrix.MTRANS_Y];
 				this.centerAxis(Matrix.MTRANS_Y, transY, this.savedImageHeight * this.zoom, this.getImageHeight(), this.savedViewHeight, this.viewHeight, drawableHeight);
 				this.imageMatrix.setValues(this.matrixValues);
 			}
@@ -545,10 +545,10 @@ public final class ZoomContourView extends ImageView {
 	 */
 	public final void screenToImage(float screenX, float screenY, boolean allowExtended, PointF result) {
 		this.imageMatrix.getValues(this.matrixValues);
-		float transX = this.matrixValues[2];
-		float transY = this.matrixValues[5];
-		float scaleX = this.matrixValues[0];
-		float scaleY = this.matrixValues[4];
+		float transX = this.matrixValues[Matrix.MTRANS_X];
+		float transY = this.matrixValues[Matrix.MTRANS_Y];
+		float scaleX = this.matrixValues[Matrix.MSCALE_X];
+		float scaleY = this.matrixValues[Matrix.MSCALE_Y];
 		float imageX = (screenX - transX) / scaleX;
 		float imageY = (screenY - transY) / scaleY;
 		if (allowExtended) {
@@ -660,10 +660,10 @@ public final class ZoomContourView extends ImageView {
 	public static void imageToScreen(ZoomContourView view, float imageX, float imageY, PointF result) {
 		view.imageMatrix.getValues(view.matrixValues);
 		float[] values = view.matrixValues;
-		float transX = values[2];
-		float screenX = imageX * values[0] + transX;
-		float transY = values[5];
-		result.set(screenX, imageY * values[4] + transY);
+		float transX = values[Matrix.MTRANS_X];
+		float screenX = imageX * values[Matrix.MSCALE_X] + transX;
+		float transY = values[Matrix.MTRANS_Y];
+		result.set(screenX, imageY * values[Matrix.MSCALE_Y] + transY);
 	}
 
 	public static int viewWidthOf(ZoomContourView view) {
