@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,17 +25,17 @@ import java.util.Locale;
 public final class BigGalleryAdapter extends RecyclerView.Adapter
 {
     public final CaptureActivity activity;
-    public final ArrayList sourceItems;
-    public final ArrayList displayItems;
+    public final ArrayList<Gallery.Item> sourceItems;
+    public final ArrayList<Gallery.Item> displayItems;
     public ItemTouchHelper touchHelper;
 
-    public BigGalleryAdapter(CaptureActivity activity, ArrayList items)
+    public BigGalleryAdapter(CaptureActivity activity, ArrayList<Gallery.Item> items)
     {
         this.activity = activity;
         this.sourceItems = items; // source items
         // The list is copied so reordering does not touch the caller's list; the items themselves
         // are shared.
-        this.displayItems = new ArrayList(items); // display items (can be rearranged)
+        this.displayItems = new ArrayList<>(items); // display items (can be rearranged)
         setHasStableIds(true);
     }
 
@@ -66,17 +65,17 @@ public final class BigGalleryAdapter extends RecyclerView.Adapter
     @Override
     public long getItemId(int position)
     {
-        return ((Gallery.Item)displayItems.get(position)).mID;
+        return displayItems.get(position).mID;
     }
 
     @Override
-    public void            onBindViewHolder(RecyclerView.ViewHolder holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         BigItemViewHolder viewHolder = (BigItemViewHolder) holder;
         String thumbPath;
         BitmapDrawable thumbDrawable = null;
         GradientDrawable iconDrawable = null;
-        Gallery.Item item = ((Gallery.Item)displayItems.get(position));
+        Gallery.Item item = displayItems.get(position);
         // Placeholder items must not be passed to this adapter.
         assert (!item.isPlaceholder);
 
@@ -84,21 +83,21 @@ public final class BigGalleryAdapter extends RecyclerView.Adapter
         Uri thumbURI = null;
         File thumbFile = new File(thumbPath);
         // A big thumbnail saved earlier is used as is.
-        if ((thumbFile.exists()))
+        if (thumbFile.exists())
         {
             thumbURI = Uri.parse(thumbPath);
         }
         else
         {
             // no thumbnail yet: build it from the scanning result
-            String path=  item.getScanningResult();
+            String path = item.getScanningResult();
             Bitmap thumbBitmap = null;
             if (path != null) {
-                        // The bounds are the pixel sizes set by SmallGalleryAdapter's constructor.
-                        thumbBitmap = FileUtils.decodeScaledBitmap(path, SmallGalleryAdapter.maxWidth, SmallGalleryAdapter.maxHeight);
+                // The bounds are the pixel sizes set by SmallGalleryAdapter's constructor.
+                thumbBitmap = FileUtils.decodeScaledBitmap(path, SmallGalleryAdapter.maxWidth, SmallGalleryAdapter.maxHeight);
             }
             // The thumbnail is saved so later binds take the existing-file branch.
-            if ((thumbBitmap != null && FileUtils.saveBitmap(thumbPath, thumbBitmap)))
+            if (thumbBitmap != null && FileUtils.saveBitmap(thumbPath, thumbBitmap))
             {
                 thumbURI = Uri.parse(thumbPath);
             }
@@ -106,12 +105,11 @@ public final class BigGalleryAdapter extends RecyclerView.Adapter
 
         if (thumbURI != null)
         {
-            BitmapDrawable thumbDrawable4 = new BitmapDrawable(this.activity.getResources(), thumbURI.getPath());
-            thumbDrawable = thumbDrawable4;
-            thumbDrawable4.setTargetDensity(thumbDrawable4.getBitmap().getDensity());
+            thumbDrawable = new BitmapDrawable(this.activity.getResources(), thumbURI.getPath());
+            thumbDrawable.setTargetDensity(thumbDrawable.getBitmap().getDensity());
             if (!item.isProcessed)
             {
-                float quality = ((Gallery.Item)this.displayItems.get(position)).mGeneralizedQuality;
+                float quality = item.mGeneralizedQuality;
                 GradientDrawable gradient = (GradientDrawable)viewHolder.attentionIcon.getBackground();
                 if (gradient == null)
                 {
@@ -130,14 +128,9 @@ public final class BigGalleryAdapter extends RecyclerView.Adapter
         viewHolder.thumbView.setImageDrawable(thumbDrawable);
         viewHolder.attentionIcon.setBackgroundDrawable(iconDrawable);
 
-        TextView number = viewHolder.numberView;
-        Locale locale = Locale.US;
-        Object[] args = new Object[1];
-        args[0] = position + 1;
         // Example: position 0 shows "01", position 11 shows "12", and position 99 shows "100".
         // Locale.US keeps the digits ASCII.
-        String numberText = String.format(locale, "%02d", args);
-        number.setText(numberText);
+        viewHolder.numberView.setText(String.format(Locale.US, "%02d", position + 1));
     }
 
     @Override

@@ -19,9 +19,9 @@ public final class BigItemViewHolder extends RecyclerView.ViewHolder
     public BigItemViewHolder(View parent)
     {
         super(parent);
-        this.thumbView = (ImageView) parent.findViewById(R.id.thumbView);
-        this.attentionIcon = (View) parent.findViewById(R.id.attentionIconView);
-        this.numberView = (TextView) parent.findViewById(R.id.numberView);
-        this.dragHandle = (ImageButton) parent.findViewById(R.id.dragHandler);
+        this.thumbView = parent.findViewById(R.id.thumbView);
+        this.attentionIcon = parent.findViewById(R.id.attentionIconView);
+        this.numberView = parent.findViewById(R.id.numberView);
+        this.dragHandle = parent.findViewById(R.id.dragHandler);
     }
 }

@@ -1,6 +1,5 @@
 package com.e1c.mobile.recogn;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Point;
@@ -8,7 +7,6 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.view.Gravity;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import java.io.ByteArrayOutputStream;
@@ -257,9 +255,6 @@ public final class CameraController implements Camera.PreviewCallback
             camera.setDisplayOrientation(degrees);
             Camera.Parameters params = camera.getParameters();
 
-            WindowManager manager = (WindowManager) activity.getSystemService(
-                    Context.WINDOW_SERVICE);
-            assert manager != null;
             Point realSize = new Point();
             activity.getWindowManager().getDefaultDisplay().getRealSize(realSize);
 

@@ -409,7 +409,7 @@ public class CaptureActivity extends Activity {
                 // and neither a picture nor photo processing is in progress. The hint is cleared
                 // first so it does not linger over the shot.
                 if (service.autoShotOn && focused && !service.cameraController.takingPicture && !service.processing) {
-                    service.setShotHint((String) null);
+                    service.setShotHint(null);
                     service.cameraController.autoFocusAndCapture(true);
                 }
             } else {
@@ -930,7 +930,7 @@ public class CaptureActivity extends Activity {
 
     private void onCaptureClick(View view) {
         if (!cameraController.takingPicture && !processing) {
-            setShotHint((String) null);
+            setShotHint(null);
             cameraController.autoFocusAndCapture(true);
         }
     }
@@ -974,9 +974,8 @@ public class CaptureActivity extends Activity {
         // The device is naturally portrait when width is at most height at rotation 0 or 2, or
         // width is at least height at rotation 1 or 3. A square screen counts as portrait, and so
         // does a 0 by 0 size left by a failed lookup.
-        final boolean naturalPortrait = (deviceRotation == 0 || deviceRotation == 2) && size.x <= size.y
+        return (deviceRotation == 0 || deviceRotation == 2) && size.x <= size.y
             || (deviceRotation == 1 || deviceRotation == 3) && size.x >= size.y;
-        return naturalPortrait;
     }
 
     public static int setPhotoRotation(CaptureActivity instance, int sensorRot) {
@@ -1151,7 +1150,7 @@ public class CaptureActivity extends Activity {
         hideMessage();
         final LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         toastView = inflater.inflate(R.layout.transient_notification, null);
-        TextView tv = (TextView) toastView.findViewById(R.id.toast_message);
+        TextView tv = toastView.findViewById(R.id.toast_message);
         tv.setText(text);
 
         final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2680,11 +2679,9 @@ public class CaptureActivity extends Activity {
         final Gallery.Item page = currentPage;
         assert !page.isPlaceholder;
         page.isScanned = data != null && FileUtils.writeBytes(page.getPhotoPath(), data);
-        final Gallery.Item current = currentPage;
-        assert !current.isPlaceholder;
         // photoRotation is mapped 1 to 0, 2 to 3, 3 to 2, and anything else to 1. The filter type
         // is filters indexed by the page's rotation field.
-        processPhoto(nativeObject, current.basePath, photoRotation == 1 ? 0 : photoRotation == 2 ? 3 : photoRotation == 3 ? 2 : 1, current.orientation, filters[current.rotation]);
+        processPhoto(nativeObject, page.basePath, photoRotation == 1 ? 0 : photoRotation == 2 ? 3 : photoRotation == 3 ? 2 : 1, page.orientation, filters[page.rotation]);
     }
 
     /**
@@ -3085,7 +3082,7 @@ public class CaptureActivity extends Activity {
         if (completeView == null) {
             completeView = LayoutInflater.from(this).inflate(R.layout.recogn_btn_complete, null);
             final boolean portrait = deviceRotation == 0 || deviceRotation == 180;
-            final TextView text = (TextView) completeView.findViewById(R.id.btnCompleteText);
+            final TextView text = completeView.findViewById(R.id.btnCompleteText);
             text.setText(completeText);
             text.setVisibility(portrait ? View.VISIBLE : View.GONE);
             completeView.findViewById(R.id.btnComplete).setOnClickListener(this::onCompleteClick);
@@ -3125,12 +3122,12 @@ public class CaptureActivity extends Activity {
             params.gravity = Gravity.CENTER;
             contentRotator.addView(menuView, params);
 
-            Button editButton = (Button) menuView.findViewById(R.id.recognMenuEdit);
+            Button editButton = menuView.findViewById(R.id.recognMenuEdit);
             editButton.setText(editText);
             editButton.setTextColor(accentColor);
             editButton.setOnClickListener(this::onEditClick);
 
-            Button rescanButton = (Button) menuView.findViewById(R.id.recognMenuRescan);
+            Button rescanButton = menuView.findViewById(R.id.recognMenuRescan);
             rescanButton.setText(rescanText);
             rescanButton.setTextColor(accentColor);
             rescanButton.setOnClickListener(new View.OnClickListener() {
@@ -3179,7 +3176,7 @@ public class CaptureActivity extends Activity {
                 }
             });
 
-            Button deleteButton = (Button) menuView.findViewById(R.id.recognMenuRemove);
+            Button deleteButton = menuView.findViewById(R.id.recognMenuRemove);
             deleteButton.setText(removeText);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -3218,7 +3215,7 @@ public class CaptureActivity extends Activity {
                 }
             });
 
-            final Button orderButton = (Button) menuView.findViewById(R.id.recognMenuChangeOrder);
+            final Button orderButton = menuView.findViewById(R.id.recognMenuChangeOrder);
             orderButton.setText(changeOrderText);
             orderButton.setTextColor(accentColor);
             // Reordering is offered only with more than two items, that is, at least two pages
@@ -3235,7 +3232,7 @@ public class CaptureActivity extends Activity {
                 orderButton.setVisibility(View.GONE);
             }
 
-            Button cancelButton = (Button) menuView.findViewById(R.id.recognMenuCancel);
+            Button cancelButton = menuView.findViewById(R.id.recognMenuCancel);
             cancelButton.setText(cancelText);
             cancelButton.setTextColor(accentColor);
             cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -3407,7 +3404,6 @@ public class CaptureActivity extends Activity {
             editor.commit();
 
             if (nativeObject != 0) {
-                final boolean returnAllPages = this.returnAllPages;
                 // Placeholder items are left out, so the array length is items minus plusCount.
                 // plusCount must equal the number of placeholders, or the array is too short or
                 // ends in nulls.
@@ -3458,28 +3454,25 @@ public class CaptureActivity extends Activity {
             final Gallery.Item page = currentPage;
             if (!page.isPlaceholder) {
                 String pageState = page.getStatePath();
-                String pageStatePath = pageState;
                 String tempState = Gallery.Item.addTempSuffix(pageState);
                 FileUtils.deleteFile(pageState);
                 final File stateFile = new File(tempState);
                 if (stateFile.exists()) {
-                    stateFile.renameTo(new File(pageStatePath));
+                    stateFile.renameTo(new File(pageState));
                 }
                 String pageIdle = page.getIdlePath();
-                String pageIdlePath = pageIdle;
                 String tempIdle = Gallery.Item.addTempSuffix(pageIdle);
                 FileUtils.deleteFile(pageIdle);
                 final File idleFile = new File(tempIdle);
                 if (idleFile.exists()) {
-                    idleFile.renameTo(new File(pageIdlePath));
+                    idleFile.renameTo(new File(pageIdle));
                 }
                 String pageDoc = page.getDocPath();
-                String pageDocPath = pageDoc;
                 String tempDoc = Gallery.Item.addTempSuffix(pageDoc);
                 FileUtils.deleteFile(pageDoc);
                 final File docFile = new File(tempDoc);
                 if (docFile.exists()) {
-                    docFile.renameTo(new File(pageDocPath));
+                    docFile.renameTo(new File(pageDoc));
                 }
                 page.copyFrom(emptyPage);
             }

@@ -63,8 +63,8 @@ public final class Gallery {
 		public boolean isCropped;
 		public boolean isRotated;
 		public String recognizedText;
-		public android.net.Uri sourceUri;
-		public android.net.Uri resultUri;
+		public Uri sourceUri;
+		public Uri resultUri;
 		public boolean isRecognized;
 
 		/**

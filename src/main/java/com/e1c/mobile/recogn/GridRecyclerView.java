@@ -21,10 +21,8 @@ public final class GridRecyclerView extends RecyclerView
     {
         if (changed)
         {
-            int columnWidth;
-            columnWidth = 176;
-            int result = Math.max(1, (r - l) / CaptureActivity.dpToPx(getContext(), columnWidth));
-            setLayoutManager(new GridLayoutManager(getContext(), result));
+            int columns = Math.max(1, (r - l) / CaptureActivity.dpToPx(getContext(), 176));
+            setLayoutManager(new GridLayoutManager(getContext(), columns));
         }
         super.onLayout(changed, l, t, r, b);
     }

@@ -3,7 +3,6 @@ package com.e1c.mobile.recogn;
 import android.database.ContentObserver;
 import android.os.Handler;
 import android.provider.Settings;
-import android.view.OrientationEventListener;
 
 /**
  * Watches the auto-rotate system setting. When it is off (0, also the default), auto-shot is on
@@ -34,7 +33,7 @@ public final class RotationObserver extends ContentObserver
                 activity.autoShot = shouldAutoShot;
                 // Acts only when the state actually changes.
                 if (activity.autoShot)
-                    ((OrientationEventListener) activity.orientationListener).disable();
+                    activity.orientationListener.disable();
                 else
                     activity.orientationListener.enable();
             }

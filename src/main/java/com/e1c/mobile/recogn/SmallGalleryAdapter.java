@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,32 +81,30 @@ public final class SmallGalleryAdapter extends RecyclerView.Adapter {
         int layout = R.layout.gallery_small_item;
         View view = inflater.inflate(layout, parent, false);
         GalleryViewHolder viewHolder = new GalleryViewHolder(this, view);
-        return (RecyclerView.ViewHolder)viewHolder;
+        return viewHolder;
     }
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         GalleryViewHolder viewHolder = (GalleryViewHolder)holder;
         Drawable thumbDrawable = null;
         Drawable iconDrawable = null;
-        Gallery.Item item = (Gallery.Item)items.get(position);
-        boolean plus = item.isPlaceholder;
+        Gallery.Item item = items.get(position);
         String thumbPath;
-        if ((plus)) {
+        if (item.isPlaceholder) {
             thumbDrawable = AppCompatResources.getDrawable(this.activity, R.drawable.recogn_gallery_item_plus);
         }
         else
         {
-            assert (!plus);
             thumbPath = item.getThumbPath();
             Uri thumbURI = null;
             File thumbFile = new File(thumbPath);
             // Only an existing file yields a drawable; otherwise the thumbnail view is cleared to
             // null.
-            if ((thumbFile.exists()))
+            if (thumbFile.exists())
                 thumbURI = Uri.parse(thumbPath);
             if (thumbURI != null) {
-                BitmapDrawable thumbDrawable4 = new BitmapDrawable(this.activity.getResources(), thumbURI.toString());
-                thumbDrawable = (Drawable) thumbDrawable4;
-                thumbDrawable4.setTargetDensity(thumbDrawable4.getBitmap().getDensity());
+                BitmapDrawable bitmapDrawable = new BitmapDrawable(this.activity.getResources(), thumbURI.toString());
+                thumbDrawable = bitmapDrawable;
+                bitmapDrawable.setTargetDensity(bitmapDrawable.getBitmap().getDensity());
                 if (!item.isProcessed) {
                     // quality marker: green, yellow or red depending on the quality score
                     float quality = item.mGeneralizedQuality;
@@ -124,16 +121,14 @@ public final class SmallGalleryAdapter extends RecyclerView.Adapter {
                     // example 6.5 gives yellow.
                     int color = quality >= 7.0F ? Color.GREEN : (quality >= 4.0F ? Color.YELLOW : Color.RED);
                     gradient.setColor(color);
-                    iconDrawable = (Drawable) gradient;
+                    iconDrawable = gradient;
                 }
             }
         }
         viewHolder.thumbnailView.setImageDrawable(thumbDrawable);
-        ImageView selectView = viewHolder.selectionView;
         // The selection mark follows isRecognized, which selectItem sets only on the selected
         // item.
-        byte visibility = ((Gallery.Item)items.get(position)).isRecognized ? (byte)View.VISIBLE : (byte)View.GONE;
-        selectView.setVisibility(visibility);
+        viewHolder.selectionView.setVisibility(item.isRecognized ? View.VISIBLE : View.GONE);
         // Stays null for placeholders, missing thumbnails and processed items, which removes the
         // marker.
         viewHolder.attentionIconView.setBackgroundDrawable(iconDrawable);
@@ -145,7 +140,7 @@ public final class SmallGalleryAdapter extends RecyclerView.Adapter {
         boundHolders.remove(viewHolder);
     }
     public final long getItemId(int position) {
-        return ((Gallery.Item)items.get(position)).mID;
+        return items.get(position).mID;
     }
     /**
      * The selection is cleared before the item is removed, while the old index still points at it,
@@ -158,7 +153,7 @@ public final class SmallGalleryAdapter extends RecyclerView.Adapter {
         // With selection disabled the index is dropped here; a removal ahead of it shifts it.
         if (position <= selectedPosition)
             selectedPosition = selected ? -1 : selectedPosition - 1;
-        Gallery.Item item = (Gallery.Item)items.get(position);
+        Gallery.Item item = items.get(position);
         item.removeAllFiles();
         items.remove(position);
         notifyItemRemoved(position);
@@ -179,16 +174,16 @@ public final class SmallGalleryAdapter extends RecyclerView.Adapter {
     public final void selectItem(int position) {
         if (selectionEnabled && (selectedPosition == -1 || selectedPosition != position)) {
             if (selectedPosition != -1) {
-                ((Gallery.Item)items.get(selectedPosition)).isRecognized = false;
+                items.get(selectedPosition).isRecognized = false;
                 notifyItemChanged(selectedPosition);
             }
             if (position != -1) {
-                ((Gallery.Item)items.get(position)).isRecognized = true;
+                items.get(position).isRecognized = true;
                 notifyItemChanged(position);
             }
             selectedPosition = position;
             GalleryItemListener listener = selectionListener;
-            if (listener != null) listener.onItemClick((position != -1) ? (Gallery.Item)items.get(position) : null, position);
+            if (listener != null) listener.onItemClick((position != -1) ? items.get(position) : null, position);
         }
     }
 }

@@ -228,10 +228,10 @@ public final class ZoomContourView extends ImageView {
 
 			this.zoom = 1;
 			this.updateImageMatrix();
-			this.scaleBy((double)zoom, (float)this.viewWidth / 2.0F, (float)this.viewHeight / 2.0F, true);
+			this.scaleBy(zoom, this.viewWidth / 2.0F, this.viewHeight / 2.0F, true);
 			this.imageMatrix.getValues(this.matrixValues);
-			float horizontalOffset = globalScrollX * baseImageWidth * this.zoom - (float)this.viewWidth * 0.5F;
-			float verticalOffset = globalScrollY * baseImageHeight * this.zoom - (float)this.viewHeight * 0.5F;
+			float horizontalOffset = globalScrollX * baseImageWidth * this.zoom - this.viewWidth * 0.5F;
+			float verticalOffset = globalScrollY * baseImageHeight * this.zoom - this.viewHeight * 0.5F;
 			this.matrixValues[Matrix.MTRANS_X] = -horizontalOffset;
 			this.matrixValues[Matrix.MTRANS_Y] = -verticalOffset;
 			this.imageMatrix.setValues(this.matrixValues);
@@ -263,9 +263,9 @@ public final class ZoomContourView extends ImageView {
 			return null;
 		} else {
 			PointF point = new PointF();
-			this.screenToImage((float)this.viewWidth / 2.0F, (float)this.viewHeight / 2.0F, true, point);
-			point.x /= (float)drawable.getIntrinsicWidth();
-			point.y /= (float)drawable.getIntrinsicHeight();
+			this.screenToImage(this.viewWidth / 2.0F, this.viewHeight / 2.0F, true, point);
+			point.x /= drawable.getIntrinsicWidth();
+			point.y /= drawable.getIntrinsicHeight();
 			return point;
 		}
 	}
@@ -321,13 +321,13 @@ public final class ZoomContourView extends ImageView {
 	public final boolean canScrollHorizontally(int direction) {
 		this.imageMatrix.getValues(this.matrixValues);
 		float imageX = this.matrixValues[Matrix.MTRANS_X];
-		if (this.baseImageWidth * this.zoom < (float)this.viewWidth) {
+		if (this.baseImageWidth * this.zoom < this.viewWidth) {
 			return false;
 		} else if (imageX >= -1.0F && direction < 0) {
 			return false;
 		} else {
 			// The 1 px slack avoids reporting scrollable at an edge because of float rounding.
-			return Math.abs(imageX) + (float)this.viewWidth + 1.0F < this.baseImageWidth * this.zoom || direction <= 0;
+			return Math.abs(imageX) + this.viewWidth + 1.0F < this.baseImageWidth * this.zoom || direction <= 0;
 		}
 	}
 
@@ -363,11 +363,11 @@ public final class ZoomContourView extends ImageView {
 	private float translateX(float deltaX) {
 		float minX;
 		float maxX;
-		if (this.baseImageWidth * this.zoom <= (float)this.viewWidth) {
+		if (this.baseImageWidth * this.zoom <= this.viewWidth) {
 			minX = 0.0F;
-			maxX = (float)this.viewWidth - this.baseImageWidth * this.zoom;
+			maxX = this.viewWidth - this.baseImageWidth * this.zoom;
 		} else {
-			minX = (float)this.viewWidth - this.baseImageWidth * this.zoom;
+			minX = this.viewWidth - this.baseImageWidth * this.zoom;
 			maxX = 0.0F;
 		}
 		if (deltaX < minX) {
@@ -380,11 +380,11 @@ public final class ZoomContourView extends ImageView {
 	private float translateY(float deltaY) {
 		float minY;
 		float maxY;
-		if (this.baseImageHeight * this.zoom <= (float)this.viewHeight) {
+		if (this.baseImageHeight * this.zoom <= this.viewHeight) {
 			minY = 0;
-			maxY = (float)this.viewHeight - this.baseImageHeight * this.zoom;
+			maxY = this.viewHeight - this.baseImageHeight * this.zoom;
 		} else {
-			minY = (float)this.viewHeight - this.baseImageHeight * this.zoom;
+			minY = this.viewHeight - this.baseImageHeight * this.zoom;
 			maxY = 0.0F;
 		}
 		if (deltaY < minY) {
@@ -401,12 +401,12 @@ public final class ZoomContourView extends ImageView {
 	public final void centerImage() {
 		this.checkAndSetTranslate();
 		this.imageMatrix.getValues(this.matrixValues);
-		if (this.baseImageWidth * this.zoom < (float)this.viewWidth) {
-			this.matrixValues[Matrix.MTRANS_X] = ((float)this.viewWidth - this.baseImageWidth * this.zoom) / 2.0F;
+		if (this.baseImageWidth * this.zoom < this.viewWidth) {
+			this.matrixValues[Matrix.MTRANS_X] = (this.viewWidth - this.baseImageWidth * this.zoom) / 2.0F;
 		}
 
-		if (this.baseImageHeight * this.zoom < (float)this.viewHeight) {
-			this.matrixValues[Matrix.MTRANS_Y] = ((float)this.viewHeight - this.baseImageHeight * this.zoom) / 2.0F;
+		if (this.baseImageHeight * this.zoom < this.viewHeight) {
+			this.matrixValues[Matrix.MTRANS_Y] = (this.viewHeight - this.baseImageHeight * this.zoom) / 2.0F;
 		}
 
 		this.imageMatrix.setValues(this.matrixValues);
@@ -418,8 +418,8 @@ public final class ZoomContourView extends ImageView {
 			&& this.imageMatrix != null && this.savedMatrix != null) {
 			int drawableWidth = drawable.getIntrinsicWidth();
 			int drawableHeight = drawable.getIntrinsicHeight();
-			float viewToImageWidthScale = (float)this.viewWidth / (float)drawableWidth;
-			float viewToImageHeightScale = (float)this.viewHeight / (float)drawableHeight;
+			float viewToImageWidthScale = (float)this.viewWidth / drawableWidth;
+			float viewToImageHeightScale = (float)this.viewHeight / drawableHeight;
 			float scaleX;
 			float scaleY;
 			// setScaleType keeps MATRIX, FIT_START and FIT_END out of scaleType, so the throw is
@@ -449,10 +449,10 @@ public final class ZoomContourView extends ImageView {
 			// Base size is the fitted size at zoom 1. Example: drawable 2000 by 1000, view 1000 by
 			// 1000, FIT_CENTER gives scale 0.5, base 1000 by 500, remainHeight 500, and a 250 px
 			// downward offset.
-			float remainWidth = (float)this.viewWidth - scaleX * (float)drawableWidth;
-			float remainHeight = (float)this.viewHeight - scaleY * (float)drawableHeight;
-			this.baseImageWidth = (float)this.viewWidth - remainWidth;
-			this.baseImageHeight = (float)this.viewHeight - remainHeight;
+			float remainWidth = this.viewWidth - scaleX * drawableWidth;
+			float remainHeight = this.viewHeight - scaleY * drawableHeight;
+			this.baseImageWidth = this.viewWidth - remainWidth;
+			this.baseImageHeight = this.viewHeight - remainHeight;
 			boolean scaled = this.zoom != 1.0F;
 			// Only before the first draw, at zoom 1, is the plain fit matrix used. Afterwards the
 			// current view centre is carried over from the saved state.
@@ -466,8 +466,8 @@ public final class ZoomContourView extends ImageView {
 				}
 
 				this.savedMatrix.getValues(this.matrixValues);
-				this.matrixValues[Matrix.MSCALE_X] = this.baseImageWidth / (float)drawableWidth * this.zoom;
-				this.matrixValues[Matrix.MSCALE_Y] = this.baseImageHeight / (float)drawableHeight * this.zoom;
+				this.matrixValues[Matrix.MSCALE_X] = this.baseImageWidth / drawableWidth * this.zoom;
+				this.matrixValues[Matrix.MSCALE_Y] = this.baseImageHeight / drawableHeight * this.zoom;
 				float transX = this.matrixValues[Matrix.MTRANS_X];
 				this.centerAxis(Matrix.MTRANS_X, transX, this.savedImageWidth * this.zoom, this.getImageWidth(), this.savedViewWidth, this.viewWidth, drawableWidth);
 				float transY = this.matrixValues[Matrix.MTRANS_Y];
@@ -487,13 +487,13 @@ public final class ZoomContourView extends ImageView {
 	 */
 	public final void centerAxis(int axis, float currentTranslation, float scaledImageSize, float imageSizeOnScreen, int savedViewSize, int currentViewSize, int drawableSize) {
 		float halfSavedViewSize;
-		if (imageSizeOnScreen < (float)currentViewSize) {
-			this.matrixValues[axis] = ((float)currentViewSize - (float)drawableSize * this.matrixValues[axis == Matrix.MTRANS_X ? Matrix.MSCALE_X : Matrix.MSCALE_Y]) * 0.5F;
+		if (imageSizeOnScreen < currentViewSize) {
+			this.matrixValues[axis] = (currentViewSize - drawableSize * this.matrixValues[axis == Matrix.MTRANS_X ? Matrix.MSCALE_X : Matrix.MSCALE_Y]) * 0.5F;
 		} else if (currentTranslation > 0.0F) {
-			this.matrixValues[axis] = -((imageSizeOnScreen - (float)currentViewSize) * 0.5F);
+			this.matrixValues[axis] = -((imageSizeOnScreen - currentViewSize) * 0.5F);
 		} else {
-			halfSavedViewSize = (float)savedViewSize * 0.5F;
-			this.matrixValues[axis] = -((halfSavedViewSize + Math.abs(currentTranslation)) / scaledImageSize * imageSizeOnScreen - (float)currentViewSize * 0.5F);
+			halfSavedViewSize = savedViewSize * 0.5F;
+			this.matrixValues[axis] = -((halfSavedViewSize + Math.abs(currentTranslation)) / scaledImageSize * imageSizeOnScreen - currentViewSize * 0.5F);
 		}
 	}
 
@@ -552,8 +552,8 @@ public final class ZoomContourView extends ImageView {
 		float imageX = (screenX - transX) / scaleX;
 		float imageY = (screenY - transY) / scaleY;
 		if (allowExtended) {
-			imageX = Math.min(Math.max(imageX, 0.0F), (float)this.getDrawable().getIntrinsicWidth());
-			imageY = Math.min(Math.max(imageY, 0.0F), (float)this.getDrawable().getIntrinsicHeight());
+			imageX = Math.min(Math.max(imageX, 0.0F), this.getDrawable().getIntrinsicWidth());
+			imageY = Math.min(Math.max(imageY, 0.0F), this.getDrawable().getIntrinsicHeight());
 		}
 
 		result.set(imageX, imageY);
