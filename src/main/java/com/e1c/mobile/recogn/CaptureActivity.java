@@ -935,14 +935,6 @@ public class CaptureActivity extends Activity {
         }
     }
 
-    public static int getScreenRotation(CaptureActivity instance) {
-        return instance.screenRotation;
-    }
-
-    public static boolean isPortrait(CaptureActivity instance) {
-        return instance.portrait;
-    }
-
     /**
      * Reads the live display rotation, not the stored deviceRotation, and the real screen size,
      * which may include system bars.
@@ -978,26 +970,8 @@ public class CaptureActivity extends Activity {
             || (deviceRotation == 1 || deviceRotation == 3) && size.x >= size.y;
     }
 
-    public static int setPhotoRotation(CaptureActivity instance, int sensorRot) {
-        instance.photoRotation = sensorRot;
-        return sensorRot;
-    }
-
     public static int getDisplayRotation(CaptureActivity instance) {
         return instance.getWindowManager().getDefaultDisplay().getRotation();
-    }
-
-    public static int setDeviceRotation(CaptureActivity service, int value) {
-        service.deviceRotation = value;
-        return value;
-    }
-
-    public static int getPhotoRotation(CaptureActivity service) {
-        return service.photoRotation;
-    }
-
-    public static int getOrientation(CaptureActivity service) {
-        return service.orientation;
     }
 
     /**
@@ -1127,18 +1101,6 @@ public class CaptureActivity extends Activity {
         rotateAnimation.setFillEnabled(true);
 
         view.startAnimation(rotateAnimation);
-    }
-
-    public static void setPortrait(CaptureActivity service, boolean value) {
-        service.portrait = value;
-    }
-
-    public static void setScreenRotation(CaptureActivity service, int value) {
-        service.screenRotation = value;
-    }
-
-    public static void setOrientation(CaptureActivity service, int value) {
-        service.orientation = value;
     }
 
     /**

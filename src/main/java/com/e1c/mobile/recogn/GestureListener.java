@@ -24,9 +24,9 @@ public final class GestureListener extends GestureDetector.SimpleOnGestureListen
         // The state leaves idleState while a handle is held or a pinch runs.
         if (view.state != idleState)
             return false;
-        ZoomContourView.matrixOf(view).postTranslate(-distanceX, -distanceY);
+        view.imageMatrix.postTranslate(-distanceX, -distanceY);
         view.checkAndSetTranslate();
-        view.setImageMatrix(ZoomContourView.matrixOf(view));
+        view.setImageMatrix(view.imageMatrix);
         view.invalidate();
         return true;
     }

@@ -110,16 +110,14 @@ public final class OrientationTracker extends OrientationEventListener
         this.activity = activity;
 
         lastChangeTime = 0;
-        lastOrientation = CaptureActivity.getScreenRotation(activity);
-        CaptureActivity.setPortrait(activity, CaptureActivity.isNaturalPortrait(activity));
-        if (!CaptureActivity.isPortrait(activity))
-            CaptureActivity.setScreenRotation(activity, 270);
-        CaptureActivity.setOrientation(activity, CaptureActivity.setPhotoRotation(activity,
-                CaptureActivity.getDisplayRotation(activity)));
-        CaptureActivity.setScreenRotation(activity, CaptureActivity.setDeviceRotation(activity,
-                CaptureActivity.getPhotoRotation(activity) * 90));
+        lastOrientation = activity.screenRotation;
+        activity.portrait = CaptureActivity.isNaturalPortrait(activity);
+        if (!activity.portrait)
+            activity.screenRotation = 270;
+        activity.orientation = activity.photoRotation = CaptureActivity.getDisplayRotation(activity);
+        activity.screenRotation = activity.deviceRotation = activity.photoRotation * 90;
         //noinspection ConstantConditions
-        activity.setRequestedOrientation(mapOrientation(CaptureActivity.getOrientation(activity)));
+        activity.setRequestedOrientation(mapOrientation(activity.orientation));
 
         // Auto-rotate off, or the default 0, means auto-shot, and the listener is disabled below.
         activity.autoShot = Settings.System.getInt(activity.getContentResolver(),

@@ -20,7 +20,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
     @Override
     public final boolean onScaleBegin(ScaleGestureDetector detector)
     {
-        ZoomContourView.setStateOf(view, 2);
+        view.setState(2);
         return true;
     }
 
@@ -28,7 +28,7 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
     public final boolean onScale(ScaleGestureDetector detector)
     {
         view.scaleBy(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY(), false);
-        view.setImageMatrix(ZoomContourView.matrixOf(view));
+        view.setImageMatrix(view.imageMatrix);
         view.invalidate();
         return true;
     }
@@ -36,6 +36,6 @@ public final class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestu
     @Override
     public final void onScaleEnd(ScaleGestureDetector detector)
     {
-        ZoomContourView.setStateOf(view, idleState);
+        view.setState(idleState);
     }
 }

@@ -32,14 +32,14 @@ public final class TouchListener implements View.OnTouchListener
         {
             case MotionEvent.ACTION_DOWN:
                 pickHandle(event.getX(), event.getY());
-                ZoomContourView.screenToImageUnclamped(view, event.getX(), event.getY(), lastPoint);
+                view.screenToImage(event.getX(), event.getY(), false, lastPoint);
                 break;
 
             case MotionEvent.ACTION_MOVE:
                 if (view.scaleDetector.isInProgress() || view.contourPoints == null
                         || (view.selectedIndex == -1 && view.pressedIndex == -1))
                     break;
-                ZoomContourView.screenToImageUnclamped(view, event.getX(), event.getY(), point);
+                view.screenToImage(event.getX(), event.getY(), false, point);
                 moveHandle(point.x - lastPoint.x, point.y - lastPoint.y);
                 lastPoint.set(point);
                 view.updateMidPoints();
@@ -50,7 +50,7 @@ public final class TouchListener implements View.OnTouchListener
             case MotionEvent.ACTION_CANCEL:
                 view.selectedIndex = -1;
                 view.pressedIndex = -1;
-                ZoomContourView.setStateOf(view, idleState);
+                view.setState(idleState);
                 break;
         }
         return true;
@@ -81,7 +81,7 @@ public final class TouchListener implements View.OnTouchListener
             }
         }
         if (view.selectedIndex != -1 || view.pressedIndex != -1)
-            ZoomContourView.setStateOf(view, 1);
+            view.setState(1);
     }
 
     /**

@@ -559,7 +559,7 @@ public final class ZoomContourView extends ImageView {
 		result.set(imageX, imageY);
 	}
 
-	private void setState(int state) {
+	public void setState(int state) {
 		this.state = state;
 	}
 
@@ -649,14 +649,6 @@ public final class ZoomContourView extends ImageView {
 		return this.scaleType;
 	}
 
-	public static void setStateOf(ZoomContourView view, int state) {
-		view.setState(state);
-	}
-
-	public static float zoomOf(ZoomContourView view) {
-		return view.zoom;
-	}
-
 	public static void imageToScreen(ZoomContourView view, float imageX, float imageY, PointF result) {
 		view.imageMatrix.getValues(view.matrixValues);
 		float[] values = view.matrixValues;
@@ -666,40 +658,12 @@ public final class ZoomContourView extends ImageView {
 		result.set(screenX, imageY * values[Matrix.MSCALE_Y] + transY);
 	}
 
-	public static int viewWidthOf(ZoomContourView view) {
-		return view.viewWidth;
-	}
-
-	public static int viewHeightOf(ZoomContourView view) {
-		return view.viewHeight;
-	}
-
-	public static Matrix matrixOf(ZoomContourView view) {
-		return view.imageMatrix;
-	}
-
-	public static float[] matrixValuesOf(ZoomContourView view) {
-		return view.matrixValues;
-	}
-
-	public static float imageWidthOf(ZoomContourView view) {
-		return view.getImageWidth();
-	}
-
-	public static float imageHeightOf(ZoomContourView view) {
-		return view.getImageHeight();
-	}
-
 	/**
 	 * Bounds are inclusive, so points on the right or bottom edge count as inside.
 	 */
 	public static boolean isInside(ZoomContourView view, PointF point) {
 		return point.x >= 0.0F && point.y >= 0.0F && point.x <= view.getDrawable().getIntrinsicWidth()
 			&& point.y <= view.getDrawable().getIntrinsicHeight();
-	}
-
-	public static void screenToImageUnclamped(ZoomContourView view, float screenX, float screenY, PointF result) {
-		view.screenToImage(screenX, screenY, false, result);
 	}
 
 }

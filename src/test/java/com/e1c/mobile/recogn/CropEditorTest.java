@@ -50,7 +50,7 @@ public class CropEditorTest
     private float matrixValue(int index)
     {
         float[] values = new float[9];
-        ZoomContourView.matrixOf(view).getValues(values);
+        view.imageMatrix.getValues(values);
         return values[index];
     }
 
