@@ -16,12 +16,12 @@ public final class BigItemViewHolder extends RecyclerView.ViewHolder
     public final View attentionIcon;
     public final TextView  numberView;
     public final ImageButton dragHandle;
-    public BigItemViewHolder(View parent)
+    public BigItemViewHolder(View itemView)
     {
-        super(parent);
-        this.thumbView = parent.findViewById(R.id.thumbView);
-        this.attentionIcon = parent.findViewById(R.id.attentionIconView);
-        this.numberView = parent.findViewById(R.id.numberView);
-        this.dragHandle = parent.findViewById(R.id.dragHandler);
+        super(itemView);
+        this.thumbView = itemView.findViewById(R.id.thumbView);
+        this.attentionIcon = itemView.findViewById(R.id.attentionIconView);
+        this.numberView = itemView.findViewById(R.id.numberView);
+        this.dragHandle = itemView.findViewById(R.id.dragHandler);
     }
 }

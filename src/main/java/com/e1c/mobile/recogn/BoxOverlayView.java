@@ -25,18 +25,18 @@ public final class BoxOverlayView extends View
      * Needs x,y pairs, at least two points, and an even length. Otherwise nothing is drawn.
      * Starting from the last point closes the shape, so 4 points draw 4 edges.
      */
-    public static void drawPolygon(Canvas canvas, Paint paint, float[] cords)
+    public static void drawPolygon(Canvas canvas, Paint paint, float[] coords)
     {
-        if (cords == null || cords.length < 4 || cords.length % 2 != 0)
+        if (coords == null || coords.length < 4 || coords.length % 2 != 0)
             return;
         float last_x, last_y;
-        last_x = cords[cords.length - 2];
-        last_y = cords[cords.length - 1];
-        for (int i = 0; i < cords.length; i+=2)
+        last_x = coords[coords.length - 2];
+        last_y = coords[coords.length - 1];
+        for (int i = 0; i < coords.length; i+=2)
         {
-            canvas.drawLine(last_x, last_y, cords[i], cords[i + 1], paint);
-            last_x = cords[i];
-            last_y = cords[i + 1];
+            canvas.drawLine(last_x, last_y, coords[i], coords[i + 1], paint);
+            last_x = coords[i];
+            last_y = coords[i + 1];
         }
     }
 
@@ -62,23 +62,23 @@ public final class BoxOverlayView extends View
      * a 1080 px view, x 360 becomes 540. Invalid arrays give an empty array, and a zero source
      * size returns the same array unscaled.
      */
-    public final float[] scalePoints(float[] cords, int origWidth, int origHeight)
+    public final float[] scalePoints(float[] coords, int origWidth, int origHeight)
     {
-        if (cords == null || cords.length < 2 || cords.length % 2 == 1)
+        if (coords == null || coords.length < 2 || coords.length % 2 == 1)
             return new float[]{};
         if (origWidth == 0 || origHeight == 0)
-            return cords;
+            return coords;
         float w_scale, h_scale;
         w_scale = (float) getWidth() / origWidth;
         h_scale = (float) getHeight() / origHeight;
-        float[] resultCords;
-        resultCords = new float[cords.length];
-        for (int i = 0; i < cords.length; i+= 2)
+        float[] resultCoords;
+        resultCoords = new float[coords.length];
+        for (int i = 0; i < coords.length; i+= 2)
         {
-            resultCords[i] = cords[i] * w_scale;
-            resultCords[i + 1] = cords[i + 1] * h_scale;
+            resultCoords[i] = coords[i] * w_scale;
+            resultCoords[i + 1] = coords[i + 1] * h_scale;
         }
-        return resultCords;
+        return resultCoords;
     }
 
     public final Paint createPaint(int color)

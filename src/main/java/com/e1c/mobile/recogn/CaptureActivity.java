@@ -81,12 +81,12 @@ public class CaptureActivity extends Activity {
     public long nativeObject;
     public SmallGalleryAdapter pageAdapter;
     public Gallery.Item currentPage;
-    public Gallery.Item galleryPage;
+    public Gallery.Item plusItem;
     /**
      * Holds a copy of a page's fields taken when an edit starts from the gallery. Pressing back
      * during that edit copies it back onto the page.
      */
-    public final Gallery.Item emptyPage = new Gallery.Item();
+    public final Gallery.Item editBackup = new Gallery.Item();
     public String statusText;
     public FrameLayout rootLayout;
     public PreviewSurface cameraPreview;
@@ -126,7 +126,7 @@ public class CaptureActivity extends Activity {
     public TextView shotHint;
     public TextView statusLabel;
     public TextView hintText;
-    public BoxOverlayView cropOverlay;
+    public BoxOverlayView boxOverlay;
     public ZoomContourView contourView;
     public View toastView;
     public AlertDialog dialog;
@@ -320,36 +320,36 @@ public class CaptureActivity extends Activity {
     public static void onResultPreviewRecognition(float[] previewBox, int boxColor, float[] focusedBox,
                                                   boolean focused, String instruction, String message,
                                                   float previewGeneralizedQuality) {
-        final CaptureActivity service = instance;
-        if (service != null) {
-            service.setHintText(message);
-            if (service.mode == 1) {
+        final CaptureActivity activity = instance;
+        if (activity != null) {
+            activity.setHintText(message);
+            if (activity.mode == 1) {
                 final long timeNow = System.currentTimeMillis();
                 // The start-up status message stays at least 5 seconds after lastMessageTime,
                 // which onCreate sets. It is removed on the first preview result after that.
-                if (service.lastMessageTime + 5000L <= timeNow && service.previewMessage != null) {
-                    service.contentRotator.removeView(service.previewMessage);
-                    service.previewMessage = null;
+                if (activity.lastMessageTime + 5000L <= timeNow && activity.previewMessage != null) {
+                    activity.contentRotator.removeView(activity.previewMessage);
+                    activity.previewMessage = null;
                 }
                 // New instructions are held back for the first 1.5 seconds. After that the hint is
                 // rewritten only when the text differs from what is already shown.
-                if (service.lastMessageTime + 1500L <= timeNow
-                    && instruction.compareTo((String) service.shotHint.getText()) != 0) {
-                    service.setShotHint(instruction);
+                if (activity.lastMessageTime + 1500L <= timeNow
+                    && instruction.compareTo((String) activity.shotHint.getText()) != 0) {
+                    activity.setShotHint(instruction);
                 }
 
                 // The preview extent in the overlay's frame. Width and height swap for
                 // orientations 0 and 2, so scalePoints receives the frame that scaledBox is
                 // expressed in. An unknown orientation gives 0 by 0.
                 PreviewSize size;
-                switch (service.orientation) {
+                switch (activity.orientation) {
                 case 0:
                 case 2:
-                    size = new PreviewSize(service.previewHeight, service.previewWidth);
+                    size = new PreviewSize(activity.previewHeight, activity.previewWidth);
                     break;
                 case 1:
                 case 3:
-                    size = new PreviewSize(service.previewWidth, service.previewHeight);
+                    size = new PreviewSize(activity.previewWidth, activity.previewHeight);
                     break;
                 default:
                     size = new PreviewSize(0, 0);
@@ -358,8 +358,8 @@ public class CaptureActivity extends Activity {
 
                 // These hold the preview dimensions crosswise, matching the PreviewSize chosen
                 // above. Keep the two in step.
-                final float screenHeight = service.previewWidth;
-                final float screenWidth = service.previewHeight;
+                final float screenHeight = activity.previewWidth;
+                final float screenWidth = activity.previewHeight;
                 final float[] scaledBox = new float[previewBox.length];
 
                 // Maps each (x, y) pair of previewBox from the camera frame into the overlay's
@@ -367,7 +367,7 @@ public class CaptureActivity extends Activity {
                 // the point (100, 200) becomes (520, 100) for orientation 0. It stays (100, 200)
                 // for 1, becomes (200, 1180) for 2, and becomes (1180, 520) for 3. Any other
                 // orientation leaves scaledBox all zeros.
-                switch (service.orientation) {
+                switch (activity.orientation) {
                 case 0:
                     for (int i = 0; i < previewBox.length; i += 2) {
                         scaledBox[i] = screenWidth - previewBox[i + 1];
@@ -395,39 +395,39 @@ public class CaptureActivity extends Activity {
                 default:
                     break;
                 }
-                service.cropOverlay.setCurrentBoxColor(boxColor);
-                service.cropOverlay.currentBox = service.cropOverlay.scalePoints(scaledBox, size.width, size.height);
+                activity.boxOverlay.setCurrentBoxColor(boxColor);
+                activity.boxOverlay.currentBox = activity.boxOverlay.scalePoints(scaledBox, size.width, size.height);
                 // The sight box always gets the same fixed color. The current box takes the color
                 // reported for this frame.
-                service.cropOverlay.setSightBoxColor(-12632065);
-                service.cropOverlay.sightBox = service.cropOverlay.scalePoints(focusedBox, size.width, size.height);
-                service.cropOverlay.invalidate();
+                activity.boxOverlay.setSightBoxColor(-12632065);
+                activity.boxOverlay.sightBox = activity.boxOverlay.scalePoints(focusedBox, size.width, size.height);
+                activity.boxOverlay.invalidate();
 
                 // capturing is cleared on every preview result, whatever the mode.
-                service.cameraController.capturing = false;
+                activity.cameraController.capturing = false;
                 // An automatic shot starts only when auto shot is on, the result reports focus,
                 // and neither a picture nor photo processing is in progress. The hint is cleared
                 // first so it does not linger over the shot.
-                if (service.autoShotOn && focused && !service.cameraController.takingPicture && !service.processing) {
-                    service.setShotHint(null);
-                    service.cameraController.autoFocusAndCapture(true);
+                if (activity.autoShotOn && focused && !activity.cameraController.takingPicture && !activity.processing) {
+                    activity.setShotHint(null);
+                    activity.cameraController.autoFocusAndCapture(true);
                 }
             } else {
-                service.cameraController.capturing = false;
+                activity.cameraController.capturing = false;
             }
         }
     }
 
     @Keep
-    public static void onResultShotRecognition(float[] contour, int pageNumber, boolean mDocIsCaptured, long mTips,
+    public static void onResultShotRecognition(float[] contour, int photoRotation, boolean mDocIsCaptured, long mTips,
                                                float mGeneralizedQuality, float mPerspectiveDistortionQuality,
                                                float mWhitePaperQuality, float mTextContrastQuality,
-                                               float mBorderQuality, String mDocPreviewPath, String instruction) {
-        final CaptureActivity service = instance;
-        if (service != null) {
-            service.onRecognitionResult(contour, pageNumber, mDocIsCaptured, mTips, mGeneralizedQuality,
+                                               float mBorderQuality, String recognizedText, String instruction) {
+        final CaptureActivity activity = instance;
+        if (activity != null) {
+            activity.onRecognitionResult(contour, photoRotation, mDocIsCaptured, mTips, mGeneralizedQuality,
                                         mPerspectiveDistortionQuality, mWhitePaperQuality, mTextContrastQuality,
-                                        mBorderQuality, mDocPreviewPath, instruction);
+                                        mBorderQuality, recognizedText, instruction);
         }
     }
 
@@ -439,28 +439,28 @@ public class CaptureActivity extends Activity {
     public static void onResultExtractDocument(boolean mDocIsCaptured, long mTips, float mGeneralizedQuality,
                                                float mPerspectiveDistortionQuality, float mWhitePaperQuality,
                                                float mTextContrastQuality, float mBorderQuality, String mText) {
-        final CaptureActivity service = instance;
-        if (service != null) {
-            final boolean mOldCaptured = service.currentPage.mDocIsCaptured;
+        final CaptureActivity activity = instance;
+        if (activity != null) {
+            final boolean mOldCaptured = activity.currentPage.mDocIsCaptured;
 
-            service.currentPage.mDocIsCaptured = mDocIsCaptured;
-            service.currentPage.mTips = mTips;
-            service.currentPage.mGeneralizedQuality = mGeneralizedQuality;
-            service.currentPage.mPerspectiveDistortionQuality = mPerspectiveDistortionQuality;
-            service.currentPage.mWhitePaperQuality = mWhitePaperQuality;
-            service.currentPage.mTextContrastQuality = mTextContrastQuality;
-            service.currentPage.mBorderQuality = mBorderQuality;
-            service.hasExtracted = true;
-            service.setHintText(mText);
+            activity.currentPage.mDocIsCaptured = mDocIsCaptured;
+            activity.currentPage.mTips = mTips;
+            activity.currentPage.mGeneralizedQuality = mGeneralizedQuality;
+            activity.currentPage.mPerspectiveDistortionQuality = mPerspectiveDistortionQuality;
+            activity.currentPage.mWhitePaperQuality = mWhitePaperQuality;
+            activity.currentPage.mTextContrastQuality = mTextContrastQuality;
+            activity.currentPage.mBorderQuality = mBorderQuality;
+            activity.hasExtracted = true;
+            activity.setHintText(mText);
 
-            service.updateThumbnail();
+            activity.updateThumbnail();
             // Filter and rotate buttons are added only when the capture state turns to captured
             // while the toolbar exists.
-            if ((mOldCaptured != mDocIsCaptured) && service.toolbarRow != null && service.currentPage.mDocIsCaptured) {
-                if (service.filters.length > 1) {
-                    service.ensureFilterButton();
+            if ((mOldCaptured != mDocIsCaptured) && activity.toolbarRow != null && activity.currentPage.mDocIsCaptured) {
+                if (activity.filters.length > 1) {
+                    activity.ensureFilterButton();
                 }
-                service.ensureRotateButton();
+                activity.ensureRotateButton();
             }
         }
     }
@@ -486,7 +486,7 @@ public class CaptureActivity extends Activity {
                 pageList.scrollToPosition(pageAdapter.items.indexOf(selected));
             }
         }
-        // At most one item left means, in the gallery, only galleryPage remains, so the camera
+        // At most one item left means, in the gallery, only plusItem remains, so the camera
         // reopens.
         if (pageAdapter.items.size() <= 1) {
             setMode(1);
@@ -495,7 +495,7 @@ public class CaptureActivity extends Activity {
 
     /**
      * Starts editing an existing page from the gallery. The state, idle and document files are
-     * copied under temp names, and the page fields are copied into emptyPage. Back restores from
+     * copied under temp names, and the page fields are copied into editBackup. Back restores from
      * these, and confirming deletes them.
      */
     private void onEditClick(View view) {
@@ -508,7 +508,7 @@ public class CaptureActivity extends Activity {
             FileUtils.copyFile(pageIdle, Gallery.Item.addTempSuffix(pageIdle));
             String pageDoc = page.getDocPath();
             FileUtils.copyFile(pageDoc, Gallery.Item.addTempSuffix(pageDoc));
-            emptyPage.copyFrom(page);
+            editBackup.copyFrom(page);
         }
         setMode(2);
     }
@@ -534,8 +534,8 @@ public class CaptureActivity extends Activity {
      * running. With no current page, the last item is opened.
      */
     private void onBackToPostprocess(View view) {
-        final boolean androidIsIdle = !cameraController.takingPicture && !cameraController.focusing;
-        if (androidIsIdle && !processing) {
+        final boolean cameraIdle = !cameraController.takingPicture && !cameraController.focusing;
+        if (cameraIdle && !processing) {
             if (currentPage == null) {
                 int last = pageAdapter.items.size() - 1;
                 currentPage = pageAdapter.items.get(last);
@@ -548,7 +548,7 @@ public class CaptureActivity extends Activity {
     }
 
     /**
-     * Selection callback of the strip in the gallery. Picking galleryPage returns to the camera.
+     * Selection callback of the strip in the gallery. Picking plusItem returns to the camera.
      * Picking the page already shown does nothing.
      */
     private void selectPage(Gallery.Item item, int position) {
@@ -556,7 +556,7 @@ public class CaptureActivity extends Activity {
             return;
         }
 
-        if (item == galleryPage) {
+        if (item == plusItem) {
             currentPage = null;
             setMode(1);
         } else if (item != currentPage) {
@@ -564,7 +564,7 @@ public class CaptureActivity extends Activity {
             assert !item.isPlaceholder;
             backToPagePostprocessing(nativeObject, item.basePath);
             pageList.scrollToPosition(position);
-            // The status reads position + 1 of size - 1, because the trailing galleryPage is not
+            // The status reads position + 1 of size - 1, because the trailing plusItem is not
             // counted. With 4 items, position 0 shows 1 of 3.
             final String message = String.format(imageOfText, position + 1, pageAdapter.items.size() - 1);
             if (statusLabel != null) {
@@ -750,9 +750,9 @@ public class CaptureActivity extends Activity {
             currentPage.orientation = (currentPage.orientation + 3) % 4;
             rotateIndex = currentPage.orientation;
             rotateButton.setImageDrawable(AppCompatResources.getDrawable(this, rotateIconIds[currentPage.orientation]));
-            // The orientation passed is (pageNumber + orientation) % 4, the same sum the crop view
+            // The orientation passed is (photoRotation + orientation) % 4, the same sum the crop view
             // uses.
-            extractDocumentEx(nativeObject, currentPage.contour, (currentPage.pageNumber + currentPage.orientation) % 4, filters[currentPage.rotation]);
+            extractDocumentEx(nativeObject, currentPage.contour, (currentPage.photoRotation + currentPage.orientation) % 4, filters[currentPage.filterIndex]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -862,7 +862,7 @@ public class CaptureActivity extends Activity {
                     currentPage.contour = newContour;
                     currentPage.isCropped = false;
                     currentPage.isRotated = false;
-                    extractDocumentEx(nativeObject, newContour, (currentPage.pageNumber + currentPage.orientation) % 4, filters[currentPage.rotation]);
+                    extractDocumentEx(nativeObject, newContour, (currentPage.photoRotation + currentPage.orientation) % 4, filters[currentPage.filterIndex]);
                 }
             }
             setMode(2);
@@ -939,10 +939,10 @@ public class CaptureActivity extends Activity {
      * Reads the live display rotation, not the stored deviceRotation, and the real screen size,
      * which may include system bars.
      */
-    public static boolean isNaturalPortrait(CaptureActivity instance) {
-        final int deviceRotation = instance.getWindowManager().getDefaultDisplay().getRotation();
+    public static boolean isNaturalPortrait(CaptureActivity activity) {
+        final int deviceRotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         final Point size = new Point();
-        final Display display = instance.getWindowManager().getDefaultDisplay();
+        final Display display = activity.getWindowManager().getDefaultDisplay();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 final Method real = Display.class.getMethod("getRealSize", Point.class);
@@ -970,8 +970,8 @@ public class CaptureActivity extends Activity {
             || (deviceRotation == 1 || deviceRotation == 3) && size.x >= size.y;
     }
 
-    public static int getDisplayRotation(CaptureActivity instance) {
-        return instance.getWindowManager().getDefaultDisplay().getRotation();
+    public static int getDisplayRotation(CaptureActivity activity) {
+        return activity.getWindowManager().getDefaultDisplay().getRotation();
     }
 
     /**
@@ -979,99 +979,99 @@ public class CaptureActivity extends Activity {
      * orientation. The layout params are rebuilt from deviceRotation, so it must already hold the
      * new value when this runs.
      */
-    public static void rotateViews(CaptureActivity service, int fromAngle, int toAngle) {
-        fromAngle = service.normalizeAngle(fromAngle - service.orientation * 90);
-        toAngle = service.normalizeAngle(toAngle - service.orientation * 90);
+    public static void rotateViews(CaptureActivity activity, int fromAngle, int toAngle) {
+        fromAngle = activity.normalizeAngle(fromAngle - activity.orientation * 90);
+        toAngle = activity.normalizeAngle(toAngle - activity.orientation * 90);
 
-        if (service.captureButton != null) {
-            service.captureButton.setLayoutParams(service.buildCaptureParams());
+        if (activity.captureButton != null) {
+            activity.captureButton.setLayoutParams(activity.buildCaptureParams());
         }
-        if (service.autoShotButton != null) {
-            service.autoShotButton.setLayoutParams(service.buildAutoShotParams());
+        if (activity.autoShotButton != null) {
+            activity.autoShotButton.setLayoutParams(activity.buildAutoShotParams());
         }
-        if (service.lightButton != null) {
-            service.lightButton.setLayoutParams(service.buildLightParams());
+        if (activity.lightButton != null) {
+            activity.lightButton.setLayoutParams(activity.buildLightParams());
         }
 
-        if (service.toolbarRow != null) {
-            service.toolbarRow.setLayoutParams(service.buildToolbarParams());
+        if (activity.toolbarRow != null) {
+            activity.toolbarRow.setLayoutParams(activity.buildToolbarParams());
         }
-        if (service.filterPanel != null) {
-            service.filterPanel.setLayoutParams(service.buildFilterPanelParams());
+        if (activity.filterPanel != null) {
+            activity.filterPanel.setLayoutParams(activity.buildFilterPanelParams());
         }
-        if (service.pageList != null) {
-            final LinearLayoutManager layoutManager = (LinearLayoutManager) service.pageList.getLayoutManager();
+        if (activity.pageList != null) {
+            final LinearLayoutManager layoutManager = (LinearLayoutManager) activity.pageList.getLayoutManager();
             // Same reverse rule as in ensurePageList. The two must stay identical, or the strip
             // reverses when the device turns.
-            final boolean reverse = (service.orientation == 0 && service.deviceRotation == 180)
-                || (service.orientation == 1 && service.deviceRotation != 180)
-                || (service.orientation == 2 && service.deviceRotation == 0)
-                || (service.orientation == 3 && service.deviceRotation == 180);
+            final boolean reverse = (activity.orientation == 0 && activity.deviceRotation == 180)
+                || (activity.orientation == 1 && activity.deviceRotation != 180)
+                || (activity.orientation == 2 && activity.deviceRotation == 0)
+                || (activity.orientation == 3 && activity.deviceRotation == 180);
             layoutManager.setReverseLayout(reverse);
 
-            service.updateRecyclerPadding();
-            service.pageList.setLayoutParams(service.buildRecyclerParams());
+            activity.updateRecyclerPadding();
+            activity.pageList.setLayoutParams(activity.buildRecyclerParams());
 
             // In the gallery, the strip is scrolled to the end and then back to the current page
             // after the relayout.
-            if (service.mode == 3) {
-                service.pageList.scrollToPosition(service.pageAdapter.items.size() - 1);
-                service.pageList.scrollToPosition(service.pageAdapter.items.indexOf(service.currentPage));
+            if (activity.mode == 3) {
+                activity.pageList.scrollToPosition(activity.pageAdapter.items.size() - 1);
+                activity.pageList.scrollToPosition(activity.pageAdapter.items.indexOf(activity.currentPage));
             }
         }
-        if (service.countLayout != null) {
-            service.countLayout.setLayoutParams(service.buildCountParams());
+        if (activity.countLayout != null) {
+            activity.countLayout.setLayoutParams(activity.buildCountParams());
         }
-        if (service.shotHint != null) {
-            service.shotHint.setLayoutParams(service.buildShotHintParams());
+        if (activity.shotHint != null) {
+            activity.shotHint.setLayoutParams(activity.buildShotHintParams());
         }
-        if (service.previewMessage != null) {
-            service.previewMessage.setLayoutParams(service.buildPreviewMessageParams());
+        if (activity.previewMessage != null) {
+            activity.previewMessage.setLayoutParams(activity.buildPreviewMessageParams());
         }
-        if (service.completeView != null) {
-            final boolean portrait = service.deviceRotation == 0 || service.deviceRotation == 180;
-            service.completeView.findViewById(R.id.btnCompleteText).setVisibility(portrait ? View.VISIBLE : View.GONE);
-            service.completeView.setLayoutParams(service.buildCompleteParams());
+        if (activity.completeView != null) {
+            final boolean portrait = activity.deviceRotation == 0 || activity.deviceRotation == 180;
+            activity.completeView.findViewById(R.id.btnCompleteText).setVisibility(portrait ? View.VISIBLE : View.GONE);
+            activity.completeView.setLayoutParams(activity.buildCompleteParams());
         }
 
-        rotateView(service.captureButton, fromAngle, toAngle);
-        rotateView(service.lightButton, fromAngle, toAngle);
-        rotateView(service.autoShotButton, fromAngle, toAngle);
-        rotateView(service.rotateLayout, fromAngle, toAngle);
-        rotateView(service.cropLayout, fromAngle, toAngle);
-        rotateView(service.filterLayout, fromAngle, toAngle);
-        rotateView(service.countLayout, fromAngle, toAngle);
-        if (service.filterPanel != null) {
-            for (final View view : service.filterButtons) {
+        rotateView(activity.captureButton, fromAngle, toAngle);
+        rotateView(activity.lightButton, fromAngle, toAngle);
+        rotateView(activity.autoShotButton, fromAngle, toAngle);
+        rotateView(activity.rotateLayout, fromAngle, toAngle);
+        rotateView(activity.cropLayout, fromAngle, toAngle);
+        rotateView(activity.filterLayout, fromAngle, toAngle);
+        rotateView(activity.countLayout, fromAngle, toAngle);
+        if (activity.filterPanel != null) {
+            for (final View view : activity.filterButtons) {
                 rotateView(view, fromAngle, toAngle);
             }
         }
 
-        if (service.previewRotator != null) {
-            service.previewRotator.rotationDegrees = toAngle;
-            service.previewRotator.requestLayout();
+        if (activity.previewRotator != null) {
+            activity.previewRotator.rotationDegrees = toAngle;
+            activity.previewRotator.requestLayout();
         }
 
-        if (service.contentRotator != null) {
-            service.contentRotator.rotationDegrees = toAngle;
-            service.contentRotator.requestLayout();
+        if (activity.contentRotator != null) {
+            activity.contentRotator.rotationDegrees = toAngle;
+            activity.contentRotator.requestLayout();
         }
-        if (service.pageList != null) {
+        if (activity.pageList != null) {
             // Only holders currently bound are turned here. The angle is also stored on the
             // adapter.
-            for (final GalleryViewHolder holder : service.pageAdapter.boundHolders) {
+            for (final GalleryViewHolder holder : activity.pageAdapter.boundHolders) {
                 holder.itemView.setRotation(toAngle);
             }
-            service.pageAdapter.rotation = toAngle;
+            activity.pageAdapter.rotation = toAngle;
         }
 
         // An open dialog is refitted with measure false, so it reuses the size recorded when it
         // was shown.
-        if (service.dialog != null) {
-            service.fitDialog(service.dialog, toAngle, false);
+        if (activity.dialog != null) {
+            activity.fitDialog(activity.dialog, toAngle, false);
         }
 
-        service.updateContentMargins();
+        activity.updateContentMargins();
     }
 
     public static void rotateView(View view, int fromAngle, int toAngle) {
@@ -1187,8 +1187,8 @@ public class CaptureActivity extends Activity {
             controller.lastJpeg = null;
         } else if (oldMode == 3) {
             pageAdapter.selectionListener = null;
-            pageAdapter.removeItem(pageAdapter.items.indexOf(galleryPage));
-            galleryPage = null;
+            pageAdapter.removeItem(pageAdapter.items.indexOf(plusItem));
+            plusItem = null;
         }
 
         hideMessage();
@@ -1275,10 +1275,10 @@ public class CaptureActivity extends Activity {
             contentRotator.removeView(previewMessage);
             previewMessage = null;
         }
-        if (cropOverlay != null) {
-            cropOverlay.setOnClickListener(null);
-            rootLayout.removeView(cropOverlay);
-            cropOverlay = null;
+        if (boxOverlay != null) {
+            boxOverlay.setOnClickListener(null);
+            rootLayout.removeView(boxOverlay);
+            boxOverlay = null;
         }
         if (pageThumbnail != null) {
             pageThumbnail.setImageBitmap(null);
@@ -1435,15 +1435,15 @@ public class CaptureActivity extends Activity {
             if (toolbarRow == null) {
                 final FrameLayout.LayoutParams rowParams = buildToolbarParams();
 
-                final int cellSize = dpToPx(this, 10);
+                final int padding = dpToPx(this, 10);
                 toolbarRow = new LinearLayout(this);
                 // The toolbar runs vertically when the orientation is odd.
                 final boolean vertical = (orientation & 1) != 0;
                 toolbarRow.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
                 if (vertical) {
-                    toolbarRow.setPadding(0, cellSize, 0, cellSize);
+                    toolbarRow.setPadding(0, padding, 0, padding);
                 } else {
-                    toolbarRow.setPadding(cellSize, 0, cellSize, 0);
+                    toolbarRow.setPadding(padding, 0, padding, 0);
                 }
 
                 GradientDrawable background = new GradientDrawable();
@@ -1509,9 +1509,9 @@ public class CaptureActivity extends Activity {
                 final FrameLayout.LayoutParams rotateParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 rotateParams.gravity = Gravity.CENTER;
                 rotateParams.bottomMargin = dpToPx(this, 48);
-                // The crop view is turned by (pageNumber + orientation) % 4 quarter turns, so 3 +
+                // The crop view is turned by (photoRotation + orientation) % 4 quarter turns, so 3 +
                 // 2 gives 90 degrees.
-                cropRotator.rotationDegrees = (currentPage.pageNumber + currentPage.orientation) % 4 * 90;
+                cropRotator.rotationDegrees = (currentPage.photoRotation + currentPage.orientation) % 4 * 90;
                 cropRotator.requestLayout();
                 previewRotator.addView(cropRotator, rotateParams);
 
@@ -1640,10 +1640,10 @@ public class CaptureActivity extends Activity {
             // The box overlay follows the preview's laid-out size, so overlay coordinates match
             // the preview area.
             cameraPreview.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-                if (cropOverlay != null) {
+                if (boxOverlay != null) {
                     final FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(right - left, bottom - top);
                     params.gravity = Gravity.CENTER;
-                    cropOverlay.setLayoutParams(params);
+                    boxOverlay.setLayoutParams(params);
                 }
             });
             rootLayout.addView(cameraPreview);
@@ -1651,15 +1651,15 @@ public class CaptureActivity extends Activity {
     }
 
     public final void ensureBoxOverlay() {
-        if (cropOverlay == null) {
-            cropOverlay = new BoxOverlayView(this);
+        if (boxOverlay == null) {
+            boxOverlay = new BoxOverlayView(this);
 
             final FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             overlayParams.gravity = Gravity.CENTER;
             // A tap on the overlay calls autoFocusAndCapture with false, while the shutter button
             // passes true.
-            cropOverlay.setOnClickListener(v -> cameraController.autoFocusAndCapture(false));
-            rootLayout.addView(cropOverlay, overlayParams);
+            boxOverlay.setOnClickListener(v -> cameraController.autoFocusAndCapture(false));
+            rootLayout.addView(boxOverlay, overlayParams);
         }
     }
 
@@ -2292,9 +2292,9 @@ public class CaptureActivity extends Activity {
             }
             bottomContainer.addView(filterPanel, panelParams);
 
-            // Each button's id is its index in filters. The page's rotation field holds the chosen
-            // index, so filters[rotation] is the filter type. Types 1 and 2 have their own icons,
-            // and any other value shows as no filter.
+            // Each button's id is its index in filters. The page's filterIndex field holds the
+            // chosen index, so filters[filterIndex] is the filter type. Types 1 and 2 have their own
+            // icons, and any other value shows as no filter.
             for (int i = 0; i < filters.length; i++) {
                 final TextView label = new TextView(this);
                 label.setTextColor(Color.WHITE);
@@ -2303,7 +2303,7 @@ public class CaptureActivity extends Activity {
                 final ImageButton figureButton = new ImageButton(this);
                 figureButton.setId(i);
                 figureButton.setBackgroundResource(R.drawable.filter_btn_back);
-                if (i == currentPage.rotation) {
+                if (i == currentPage.filterIndex) {
                     selectedFilterButton = figureButton;
                     figureButton.setSelected(true);
                 } else {
@@ -2329,7 +2329,7 @@ public class CaptureActivity extends Activity {
                 // extracting is set or when the pressed filter is already chosen.
                 figureButton.setOnTouchListener((view, event) -> {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        if (currentPage.rotation != view.getId() && !extracting) {
+                        if (currentPage.filterIndex != view.getId() && !extracting) {
                             extracting = true;
                             try {
                                 selectedFilterButton.setSelected(false);
@@ -2338,8 +2338,8 @@ public class CaptureActivity extends Activity {
                                 view.setSelected(true);
                                 selectedFilterButton.setAlpha(1.0f);
 
-                                currentPage.rotation = view.getId();
-                                extractDocumentEx(nativeObject, currentPage.contour, (currentPage.pageNumber + currentPage.orientation) % 4, filters[currentPage.rotation]);
+                                currentPage.filterIndex = view.getId();
+                                extractDocumentEx(nativeObject, currentPage.contour, (currentPage.photoRotation + currentPage.orientation) % 4, filters[currentPage.filterIndex]);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -2642,8 +2642,8 @@ public class CaptureActivity extends Activity {
         assert !page.isPlaceholder;
         page.isScanned = data != null && FileUtils.writeBytes(page.getPhotoPath(), data);
         // photoRotation is mapped 1 to 0, 2 to 3, 3 to 2, and anything else to 1. The filter type
-        // is filters indexed by the page's rotation field.
-        processPhoto(nativeObject, page.basePath, photoRotation == 1 ? 0 : photoRotation == 2 ? 3 : photoRotation == 3 ? 2 : 1, page.orientation, filters[page.rotation]);
+        // is filters indexed by the page's filterIndex field.
+        processPhoto(nativeObject, page.basePath, photoRotation == 1 ? 0 : photoRotation == 2 ? 3 : photoRotation == 3 ? 2 : 1, page.orientation, filters[page.filterIndex]);
     }
 
     /**
@@ -2866,16 +2866,16 @@ public class CaptureActivity extends Activity {
             updateRecyclerPadding();
             rootLayout.addView(pageList, buildRecyclerParams());
             pageAdapter.notifyDataSetChanged();
-            // In the gallery, a galleryPage placeholder is appended at the end and selection is
+            // In the gallery, a plusItem placeholder is appended at the end and selection is
             // enabled on currentPage. Elsewhere, selection is turned off and any selected item is
             // cleared.
             if (mode == 3) {
-                galleryPage = new Gallery.Item(0, pageAdapter.cacheDir, true, rotateIndex);
+                plusItem = new Gallery.Item(0, pageAdapter.cacheDir, true, rotateIndex);
                 final SmallGalleryAdapter adapter = pageAdapter;
-                if (galleryPage.isPlaceholder) {
+                if (plusItem.isPlaceholder) {
                     adapter.plusCount++;
                 }
-                adapter.items.add(galleryPage);
+                adapter.items.add(plusItem);
                 final int last = adapter.items.size() - 1;
                 adapter.notifyItemInserted(last);
                 adapter.notifyItemChanged(last);
@@ -2896,7 +2896,7 @@ public class CaptureActivity extends Activity {
                 if (adapter.selectionEnabled) {
                     adapter.selectionEnabled = false;
                     if (adapter.selectedPosition != -1) {
-                        adapter.items.get(adapter.selectedPosition).isRecognized = false;
+                        adapter.items.get(adapter.selectedPosition).isSelected = false;
                         adapter.notifyItemChanged(adapter.selectedPosition);
                         adapter.selectedPosition = -1;
                     }
@@ -3181,7 +3181,7 @@ public class CaptureActivity extends Activity {
             orderButton.setText(changeOrderText);
             orderButton.setTextColor(accentColor);
             // Reordering is offered only with more than two items, that is, at least two pages
-            // besides galleryPage.
+            // besides plusItem.
             if (pageAdapter.items.size() > 2) {
                 orderButton.setVisibility(View.VISIBLE);
                 orderButton.setOnClickListener(new View.OnClickListener() {
@@ -3412,7 +3412,7 @@ public class CaptureActivity extends Activity {
             }
             // Undoes an edit begun from the gallery. Each of the three files is deleted, and the
             // temp copy made by onEditClick is renamed back when it exists. The page fields are
-            // then restored from emptyPage.
+            // then restored from editBackup.
             final Gallery.Item page = currentPage;
             if (!page.isPlaceholder) {
                 String pageState = page.getStatePath();
@@ -3436,7 +3436,7 @@ public class CaptureActivity extends Activity {
                 if (docFile.exists()) {
                     docFile.renameTo(new File(pageDoc));
                 }
-                page.copyFrom(emptyPage);
+                page.copyFrom(editBackup);
             }
         } else if (mode == 3) {
             if (menuView != null) {
@@ -3451,8 +3451,8 @@ public class CaptureActivity extends Activity {
             return;
         } else if (mode != 5) {
             if (mode == 1) {
-                final boolean androidIsIdle = !cameraController.takingPicture && !cameraController.focusing;
-                if (androidIsIdle && !processing) {
+                final boolean cameraIdle = !cameraController.takingPicture && !cameraController.focusing;
+                if (cameraIdle && !processing) {
                     // Leaving a reshoot goes back to the gallery with the pages untouched.
                     if (reshooting) {
                         reshooting = false;
@@ -3522,13 +3522,13 @@ public class CaptureActivity extends Activity {
      * Handles the result of a full shot for currentPage. currentPage is non-null here because
      * onPhotoTaken creates or resets it before processing starts.
      */
-    public final void onRecognitionResult(float[] contour, int pageNumber, boolean mDocIsCaptured, long mTips,
+    public final void onRecognitionResult(float[] contour, int photoRotation, boolean mDocIsCaptured, long mTips,
                                           float mGeneralizedQuality, float mPerspectiveDistortionQuality,
                                           float mWhitePaperQuality, float mTextContrastQuality,
-                                          float mBorderQuality, String mDocPreviewPath, String instruction) {
+                                          float mBorderQuality, String recognizedText, String instruction) {
         // An empty contour array is stored as null, so later code only tests for null.
         currentPage.contour = contour != null && contour.length > 0 ? contour : null;
-        currentPage.pageNumber = pageNumber;
+        currentPage.photoRotation = photoRotation;
         currentPage.mDocIsCaptured = mDocIsCaptured;
         currentPage.mTips = mTips;
         currentPage.mGeneralizedQuality = mGeneralizedQuality;
@@ -3536,7 +3536,7 @@ public class CaptureActivity extends Activity {
         currentPage.mWhitePaperQuality = mWhitePaperQuality;
         currentPage.mTextContrastQuality = mTextContrastQuality;
         currentPage.mBorderQuality = mBorderQuality;
-        currentPage.recognizedText = mDocPreviewPath;
+        currentPage.recognizedText = recognizedText;
 
         setHintText(instruction);
 

@@ -38,9 +38,9 @@ public final class Gallery {
 	
 		public final boolean isPlaceholder;
 		public int orientation;
-		public int rotation;
+		public int filterIndex;
 
-		public int pageNumber;
+		public int photoRotation;
 
 		@Keep
 		public boolean mDocIsCaptured;
@@ -65,7 +65,7 @@ public final class Gallery {
 		public String recognizedText;
 		public Uri sourceUri;
 		public Uri resultUri;
-		public boolean isRecognized;
+		public boolean isSelected;
 
 		/**
 		 * The path getters assert the item is not a placeholder. With assertions off, a placeholder
@@ -142,7 +142,7 @@ public final class Gallery {
 		public final void reset() {
 
 			// Files go first, while the flags that describe them are still set. recognizedText,
-			// rotation, pageNumber and orientation are kept.
+			// filterIndex, photoRotation and orientation are kept.
 			removeAllFiles();
 
 			mDocIsCaptured = false;
@@ -167,8 +167,8 @@ public final class Gallery {
 		 */
 		public final void copyFrom(Item item) {
 			mDocIsCaptured = item.mDocIsCaptured;
-			rotation = item.rotation;
-			pageNumber = item.pageNumber;
+			filterIndex = item.filterIndex;
+			photoRotation = item.photoRotation;
 			orientation = item.orientation;
 			contour = item.contour != null ? item.contour.clone() : null;
 			isProcessed = item.isProcessed;

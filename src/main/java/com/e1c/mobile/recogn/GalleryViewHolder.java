@@ -15,15 +15,15 @@ public final class GalleryViewHolder extends RecyclerView.ViewHolder
     public final View attentionIconView;
     public final SmallGalleryAdapter adapter;
 
-    public GalleryViewHolder(SmallGalleryAdapter adapter, View parent)
+    public GalleryViewHolder(SmallGalleryAdapter adapter, View itemView)
     {
-        super(parent);
+        super(itemView);
         this.adapter = adapter;
-        thumbnailView = parent.findViewById(R.id.thumbView);
-        selectionView = parent.findViewById(R.id.selectionView);
-        attentionIconView = parent.findViewById(R.id.attentionIconView);
+        thumbnailView = itemView.findViewById(R.id.thumbView);
+        selectionView = itemView.findViewById(R.id.selectionView);
+        attentionIconView = itemView.findViewById(R.id.attentionIconView);
         // The position is read at click time, so it follows moves since binding. It can be
         // NO_POSITION (-1) while a layout update is pending.
-        parent.setOnClickListener(v -> this.adapter.selectItem(getAdapterPosition()));
+        itemView.setOnClickListener(v -> this.adapter.selectItem(getAdapterPosition()));
     }
 }

@@ -20,11 +20,11 @@ public final class OrientationTracker extends OrientationEventListener
      * Maps a quarter-turn index 0 to 3 to a requested screen orientation. The mapping shifts by
      * one turn when the device is not naturally portrait. Other values give UNSPECIFIED.
      */
-    public final int mapOrientation(int cameraOrientation)
+    public final int mapOrientation(int quarterTurns)
     {
         if (activity.portrait)
         {
-            switch (cameraOrientation)
+            switch (quarterTurns)
             {
                 case 2:
                     return ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
@@ -38,7 +38,7 @@ public final class OrientationTracker extends OrientationEventListener
         }
         else
         {
-            switch (cameraOrientation)
+            switch (quarterTurns)
             {
                 case 2:
                     return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
@@ -54,14 +54,14 @@ public final class OrientationTracker extends OrientationEventListener
     }
 
     @Override
-    public final void onOrientationChanged(int cameraOrientation)
+    public final void onOrientationChanged(int degrees)
     {
-        if (cameraOrientation != ORIENTATION_UNKNOWN)
+        if (degrees != ORIENTATION_UNKNOWN)
         {
             // Rounds to the nearest quarter turn, counted the other way. 350 gives (10 + 45) / 90
             // * 90 = 0, and 80 gives 325 / 90 * 90 = 270. Input 0 gives 360, which is folded to 0
             // below.
-            int rotation = (360 - cameraOrientation + 45) / 90 * 90;
+            int rotation = (360 - degrees + 45) / 90 * 90;
 
             while (rotation >= 360)
                 rotation -= 360;

@@ -7,10 +7,10 @@ public final class PreviewSurface
 	extends SurfaceView
 	implements SurfaceHolder.Callback
 {
-	public PreviewSurface(CameraController camera, CaptureActivity context)
+	public PreviewSurface(CameraController cameraController, CaptureActivity context)
 	{
 		super(context);
-		this.camera = camera;
+		this.cameraController = cameraController;
 		SurfaceHolder holder = getHolder();
 		holder.addCallback(this);
 		// Push buffers were required for camera preview surfaces on early Android releases. Newer
@@ -25,7 +25,7 @@ public final class PreviewSurface
 		try
 		{
 			// A failure is only printed, and surface creation continues without a preview display.
-			camera.camera.setPreviewDisplay(holder);
+			cameraController.camera.setPreviewDisplay(holder);
 		}
 		catch (Exception e) { e.printStackTrace(); }
 	}
@@ -33,5 +33,5 @@ public final class PreviewSurface
 	public void surfaceDestroyed(SurfaceHolder holder) { }
 	public void surfaceChanged(SurfaceHolder holder, int format, int wd, int ht) { }
 
-	public final CameraController camera;
+	public final CameraController cameraController;
 }

@@ -36,7 +36,7 @@ public final class SmallGalleryAdapter extends RecyclerView.Adapter {
     public ArrayList<Gallery.Item> items = new ArrayList<>();
     public boolean selectionEnabled;
     /**
-     * -1 means nothing is selected; selectItem keeps this index and the items' isRecognized flags
+     * -1 means nothing is selected; selectItem keeps this index and the items' isSelected flags
      * in step.
      */
     public int selectedPosition = -1;
@@ -126,9 +126,9 @@ public final class SmallGalleryAdapter extends RecyclerView.Adapter {
             }
         }
         viewHolder.thumbnailView.setImageDrawable(thumbDrawable);
-        // The selection mark follows isRecognized, which selectItem sets only on the selected
+        // The selection mark follows isSelected, which selectItem sets only on the selected
         // item.
-        viewHolder.selectionView.setVisibility(item.isRecognized ? View.VISIBLE : View.GONE);
+        viewHolder.selectionView.setVisibility(item.isSelected ? View.VISIBLE : View.GONE);
         // Stays null for placeholders, missing thumbnails and processed items, which removes the
         // marker.
         viewHolder.attentionIconView.setBackgroundDrawable(iconDrawable);
@@ -174,11 +174,11 @@ public final class SmallGalleryAdapter extends RecyclerView.Adapter {
     public final void selectItem(int position) {
         if (selectionEnabled && (selectedPosition == -1 || selectedPosition != position)) {
             if (selectedPosition != -1) {
-                items.get(selectedPosition).isRecognized = false;
+                items.get(selectedPosition).isSelected = false;
                 notifyItemChanged(selectedPosition);
             }
             if (position != -1) {
-                items.get(position).isRecognized = true;
+                items.get(position).isSelected = true;
                 notifyItemChanged(position);
             }
             selectedPosition = position;

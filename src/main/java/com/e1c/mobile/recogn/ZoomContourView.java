@@ -281,29 +281,29 @@ public final class ZoomContourView extends ImageView {
 			int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 			int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 			int drawableWidth = drawable.getIntrinsicWidth();
-			int drawableHeight;
+			int finalWidth;
 			switch (widthMode) {
 				case MeasureSpec.UNSPECIFIED:
-					drawableHeight = drawableWidth;
+					finalWidth = drawableWidth;
 					break;
 				case MeasureSpec.AT_MOST:
-					drawableHeight = Math.min(drawableWidth, widthSize);
+					finalWidth = Math.min(drawableWidth, widthSize);
 					break;
 				default:
-					drawableHeight = widthSize;
+					finalWidth = widthSize;
 			}
 
-			this.viewWidth = drawableHeight;
+			this.viewWidth = finalWidth;
 			int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 			int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-			int drawableHeight2 = drawable.getIntrinsicHeight();
+			int drawableHeight = drawable.getIntrinsicHeight();
 			int finalHeight;
 			switch (heightMode) {
 				case MeasureSpec.UNSPECIFIED:
-					finalHeight = drawableHeight2;
+					finalHeight = drawableHeight;
 					break;
 				case MeasureSpec.AT_MOST:
-					finalHeight = Math.min(drawableHeight2, heightSize);
+					finalHeight = Math.min(drawableHeight, heightSize);
 					break;
 				default:
 					finalHeight = heightSize;

@@ -93,7 +93,7 @@ public class CameraScreenTest
         scene.page(0.8f);
         CaptureActivity activity = Scans.open(false);
         Scans.idle(1000);
-        BoxOverlayView overlay = activity.cropOverlay;
+        BoxOverlayView overlay = activity.boxOverlay;
         float width = overlay.getWidth(), height = overlay.getHeight();
         // The page covers the middle four fifths of the scene; the camera sees it turned, and the
         // box is turned back for the portrait screen.
@@ -134,7 +134,7 @@ public class CameraScreenTest
     {
         CaptureActivity activity = Scans.open(false);
         Scans.idle(200);
-        activity.cropOverlay.performClick();
+        activity.boxOverlay.performClick();
         Camera camera = activity.cameraController.camera;
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
         Scans.settle(activity);

@@ -55,7 +55,7 @@ public class EditScreenTest
         assertArrayEquals("the picture size", new int[] {800, 600}, Scans.size(page.getPhotoPath()));
         assertTrue(page.mDocIsCaptured);
         assertArrayEquals(new float[] {80, 60, 720, 60, 720, 540, 80, 540}, page.contour, 1);
-        assertEquals("the photo's turn", 1, page.pageNumber);
+        assertEquals("the photo's turn", 1, page.photoRotation);
         assertEquals(6.4f, page.mGeneralizedQuality, 0.1f);
         assertArrayEquals("the document, turned upright", new int[] {480, 640}, Scans.size(page.getDocPath()));
 
@@ -155,7 +155,7 @@ public class EditScreenTest
         View text = activity.filterPanel.findViewById(2);
         text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         Scans.settle(activity);
-        assertEquals(2, activity.currentPage.rotation);
+        assertEquals(2, activity.currentPage.filterIndex);
         assertTrue(text.isSelected());
         Bitmap doc = BitmapFactory.decodeFile(activity.currentPage.getDocPath());
         int pixel = doc.getPixel(doc.getWidth() / 3, doc.getHeight() / 3);

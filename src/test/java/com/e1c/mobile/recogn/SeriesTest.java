@@ -253,7 +253,7 @@ public class SeriesTest
         assertSame(third, items.get(1));
         assertFalse(new File(second.getPhotoPath()).exists());
         assertSame(third, activity.currentPage);
-        assertTrue(third.isRecognized);
+        assertTrue(third.isSelected);
         assertEquals(3, activity.mode);
 
         // A page removed ahead of the selection leaves the selection on its page.
@@ -261,7 +261,7 @@ public class SeriesTest
         assertEquals(0, activity.pageAdapter.selectedPosition);
         strip(activity, 1).itemView.performClick();
         assertSame(fourth, activity.currentPage);
-        assertFalse(third.isRecognized);
+        assertFalse(third.isSelected);
 
         // The last page removed selects the one before it; the last of all reopens the camera.
         menu(activity, R.id.recognMenuRemove);
